@@ -1,0 +1,9 @@
+package xyz.raldavex.wallet
+
+import xyz.raldavex.wallet.data.ActivityEntry
+
+fun loadActivityOrNull(model: WalletViewModel): List<ActivityEntry>? {
+    // Null means the read failed, unlike an empty list.
+    val activity = runCatching { model.wallet.db.activity(model.wallet.address) }.getOrNull()
+    return activity
+}

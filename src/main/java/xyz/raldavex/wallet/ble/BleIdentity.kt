@@ -1,0 +1,10 @@
+package xyz.raldavex.wallet.ble
+
+/** Identity of a wallet peer over BLE. */
+data class BleIdentity(
+    val addr: String,
+    val pkShield: String? = null,
+    val pkEnc: String? = null,
+    val name: String? = null,
+    val caps: List<String> = listOf("coin", "request", "relay"),
+)

@@ -1,0 +1,12 @@
+package xyz.raldavex.wallet.ble
+
+import java.util.ArrayList
+
+/** What one received chunk produced. */
+class BleStep {
+  /**
+   * Events for the caller, plus frames to write back, such as coin refusals.
+   */
+  val events = ArrayList<BleEvent>()
+  val outgoing = ArrayList<ByteArray>()
+}

@@ -1,0 +1,1 @@
+package xyz.raldavex.wallet.data

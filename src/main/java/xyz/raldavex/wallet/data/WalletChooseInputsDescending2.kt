@@ -1,0 +1,9 @@
+package xyz.raldavex.wallet.data
+
+class WalletChooseInputsDescending2<T> : Comparator<Int?> {
+    /**
+     * Sorts in descending order. Null counts as Int.MAX_VALUE, so it sorts before every other
+     * value.
+     */
+    override fun compare(a: Int?, b: Int?): Int = compareValues(b ?: Int.MAX_VALUE, a ?: Int.MAX_VALUE)
+}

@@ -1,0 +1,9 @@
+package xyz.raldavex.wallet.data
+
+class WalletConsolidateRoundDescending<T> : Comparator<Note> {
+    /**
+     * Orders notes from largest value to smallest.
+     */
+    override fun compare(a: Note, b: Note): Int =
+        compareValues(b.value.toBigIntegerOrZero(), a.value.toBigIntegerOrZero())
+}

@@ -1,0 +1,95 @@
+package xyz.raldavex.wallet.ui
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowForward
+import androidx.compose.material.icons.filled.ContentPaste
+import androidx.compose.material.icons.filled.People
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+// Compose lambda boilerplate for the Pay flow. No hand-editable logic lives here.
+internal object `ComposableSingletons$PayKt` {
+
+    /**
+     * The RowScope receiver means this can only be passed to row-scoped content slots, such as
+     * Button content.
+     */
+    internal val `lambda$-1874453368`: @Composable RowScope.() -> Unit = {
+        Text("Allow camera")
+    }
+
+    internal val `lambda$67437741`: @Composable () -> Unit = {
+        Text("Paste a payment code or address")
+    }
+
+    /**
+     * AutoMirrored flips the arrow in right-to-left layouts. "Continue" is the only label screen
+     * readers get here, since no text sits beside the icon.
+     */
+    internal val `lambda$-690817011`: @Composable () -> Unit = {
+        Icon(Icons.AutoMirrored.Filled.ArrowForward, "Continue")
+    }
+
+    /**
+     * A null content description marks the icon as decorative, because the Text beside it already
+     * names the action. The 18dp icon and 6dp gap match the Contacts label, so the two look alike.
+     */
+    internal val `lambda$1245885738`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.ContentPaste, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("Paste")
+    }
+
+    internal val `lambda$-1777192799`: @Composable RowScope.() -> Unit = {
+        Icon(Icons.Default.People, null, Modifier.size(18.dp))
+        Spacer(Modifier.width(6.dp))
+        Text("Contacts")
+    }
+
+    // Renders nothing.
+    internal val `lambda$-1209973432`: @Composable () -> Unit = {
+    }
+
+    internal val `lambda$-979702837`: @Composable () -> Unit = {
+        Text("Amount")
+    }
+
+    internal val `lambda$-2142408135`: @Composable () -> Unit = {
+        Text("SIGIL")
+    }
+
+    /**
+     * Only this label sets titleMedium. The others use the surrounding text style.
+     */
+    internal val `lambda$-1239094659`: @Composable RowScope.() -> Unit = {
+        Text("Pay", style = MaterialTheme.typography.titleMedium)
+    }
+
+    internal val `lambda$576003338`: @Composable RowScope.() -> Unit = {
+        Text("Cancel")
+    }
+
+    internal val `lambda$1729939429`: @Composable RowScope.() -> Unit = {
+        Text("Close \u2014 it keeps going")
+    }
+
+    internal val `lambda$-1656763842`: @Composable RowScope.() -> Unit = {
+        Text("Done")
+    }
+
+    internal val `lambda$-1387929446`: @Composable RowScope.() -> Unit = {
+        Text("Close")
+    }
+
+    internal val `lambda$822987553`: @Composable () -> Unit = {
+        Text("Pay a contact")
+    }
+}
