@@ -96,7 +96,7 @@ class BleCentral(
             listener.onError("Bluetooth permission not granted")
             return false
         }
-        val adapter = manager.adapter ?: run {
+        val adapter = manager?.adapter ?: run {
             listener.onError("no Bluetooth adapter")
             return false
         }
@@ -124,7 +124,7 @@ class BleCentral(
         scanning = false
         // Stopping is best effort; errors from the stack, such as Bluetooth already being off, are
         // swallowed.
-        runCatching { manager.adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
+        runCatching { manager?.adapter?.bluetoothLeScanner?.stopScan(scanCallback) }
     }
 
     /** Connect to a discovered session. */
@@ -212,7 +212,7 @@ class BleCentral(
 
         @SuppressLint("MissingPermission")
         override fun onMtuChanged(g: BluetoothGatt, mtu: Int, status: Int) {
-            if (status == BluetoothGatt.GATT_SUCCESS) session?.setMtu(mtu)
+            if (status == BluetoothGatt.GATT_SUCCESS) session?.mtu = mtu
             // Discovery continues even if the MTU change failed; the session then keeps its
             // previous MTU.
             g.discoverServices()

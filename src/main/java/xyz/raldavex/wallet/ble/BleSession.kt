@@ -185,7 +185,7 @@ class BleSession(
   }
 
   /** Progress for an in-flight message, for a progress bar. */
-  fun receiveProgress(msgId: Int): Pair<Int, Int> = rx.progress(msgId)
+  fun receiveProgress(msgId: Int): Pair<Int, Int>? = rx.progress(msgId)
 
   private fun fatal(out: BleStep, why: String) {
     dead = why

@@ -19,7 +19,7 @@ data class PurseCoin(
     /**
      * Parsed from uri on every access, never cached.
      */
-    val tag: CoinTag get() = CoinTag.parse(uri)
+    val tag: CoinTag? get() = CoinTag.parse(uri)
 
     companion object {
         // directions
