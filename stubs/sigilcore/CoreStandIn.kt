@@ -183,6 +183,6 @@ object CoreStandIn {
         return out.copyOf(len)
     }
 
-    private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
-    private fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
+    internal fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
+    internal fun unhex(s: String) = ByteArray(s.length / 2) { s.substring(2 * it, 2 * it + 2).toInt(16).toByte() }
 }
