@@ -108,11 +108,14 @@ class DbTest {
         assertEquals(Note(1, "100", "b", 5, null, false), b)
     }
 
+    /** created_at orders the ledger: move both the sandbox's clock and the real one on. */
+    private fun tick() { SystemClock.sleep(5); Thread.sleep(5) }
+
     @Test fun activityIsSealedNewestFirstAndMetaIsPerWallet() {
         val first = db.logActivity(entry("w", "dinner", ActivityState.SIGNED))
-        SystemClock.sleep(5)
+        tick()
         db.logActivity(entry("w", "", ActivityState.SUBMITTED))
-        SystemClock.sleep(5)
+        tick()
         db.logActivity(entry("w", null, ActivityState.CONFIRMED))
         assertTrue(SecureStore.isSealed(rows("SELECT memo FROM activity WHERE id=?", first.toString()).single()))
         assertEquals(listOf(null, null, "dinner"), db.activity("w").map { it.memo })
