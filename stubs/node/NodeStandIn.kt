@@ -148,6 +148,9 @@ object NodeStandIn {
     private fun strings(a: JSONArray?) = List(a?.length() ?: 0) { a!!.get(it).toString() }
 
     /** The release: a small zip as the APK, its manifest, served with the manifest's signature. */
+    /** Signs the served manifest; a test may swap in a wrong signer to see a bad signature refused. */
+    @Volatile var signRelease: (String) -> String = CoreStandIn::signManifest
+
     private fun release(versionCode: Int) {
         val version = "1.13.${versionCode - 72}"
         apk = ByteArrayOutputStream().also { bytes ->
@@ -212,7 +215,7 @@ object NodeStandIn {
             when {
                 path == "/downloads/sigil-wallet-latest.json" -> reply(ex, 200, manifest.toByteArray(), "application/json")
                 path == "/downloads/sigil-wallet-latest.json.sig2" ->
-                    reply(ex, 200, CoreStandIn.signManifest(manifest).toByteArray(), "text/plain")
+                    reply(ex, 200, signRelease(manifest).toByteArray(), "text/plain")
                 path == apkPath -> reply(ex, 200, apk, "application/vnd.android.package-archive")
                 path == "/v1/events" -> events(ex, query["wallet"].orEmpty().lowercase())
                 else -> reply(ex, 200, synchronized(this) { api(ex.requestMethod, path.removePrefix("/v1"), query, body,
@@ -246,8 +249,11 @@ object NodeStandIn {
                 JSONObject().put("from", from).put("leaves", JSONArray(leaves.subList(from, leaves.size)))
                     .put("ciphertexts", JSONArray(ciphertexts.subList(from, leaves.size))).put("total", leaves.size)
             }
-            method == "GET" && seg.size == 3 && path.startsWith("/shielded/nullifier/") ->
-                JSONObject().put("spent", arg in nullifiers).put("height", nullifiers[arg] ?: JSONObject.NULL)
+            method == "GET" && seg.size == 3 && path.startsWith("/shielded/nullifier/") -> {
+                // Reads as spent once its block is final, as a settled spend does on the node.
+                val at = nullifiers[arg]?.takeIf { it + FINALITY <= height }
+                JSONObject().put("spent", at != null).put("height", at ?: JSONObject.NULL)
+            }
             method == "POST" && path == "/shielded/send" -> send(body, type)
             method == "GET" && seg.size == 3 && path.startsWith("/shielded/tx/") -> status(arg)
             method == "GET" && path == "/mining" -> {

@@ -9,7 +9,7 @@ import xyz.raldavex.wallet.stubs.NodeStandIn
 /** The node stand-in every test class shares: one block every 100 ms. */
 internal fun startNode() {
     AndroidKeyStoreStandIn.install()
-    NodeStandIn.start(tickMs = 100)
+    NodeStandIn.start(tickMs = 250)
 }
 
 /** A fresh phrase: the chain state outlives each test, so every wallet is new. */

@@ -53,7 +53,9 @@ class ShieldedWalletTest {
         val paid = payer.pay(req, cents(30)) { progress += it }
         assertEquals(listOf("Proving…", "Sending…"), progress)
         assertEquals(ActivityState.SUBMITTED, payer.row(paid.activityId).state)
-        assertEquals(Wallet.SettleResult(true, false, null), payer.settle(paid))
+        val events = mutableListOf<String>()
+        assertEquals(Wallet.SettleResult(true, false, null), payer.awaitSettlement(paid.activityId, paid.nullifier, paid.txid) { events += it })
+        assertEquals(listOf("In a block — becoming final."), events)
         assertEquals(ActivityState.CONFIRMED, payer.row(paid.activityId).state)
 
         assertEquals(cents(30), payee.syncPoolFast())

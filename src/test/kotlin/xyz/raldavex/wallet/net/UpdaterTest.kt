@@ -9,17 +9,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import xyz.raldavex.wallet.stubs.CoreStandIn
 import xyz.raldavex.wallet.stubs.NodeStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class UpdaterTest {
     @Test
     fun offersTheSignedReleaseAndDownloadsItAgainstItsHash() {
-        NodeStandIn.start(tickMs = 100)
+        NodeStandIn.start(tickMs = 250)
         val check = Updater.check(80)
         val release = (check as? Updater.Check.Available ?: throw AssertionError(check)).release
         assertEquals(81L, release.versionCode)
         assertEquals(Updater.Check.UpToDate, Updater.check(81))
+        NodeStandIn.signRelease = { CoreStandIn.signManifest("$it ") }
+        try { assertTrue(Updater.check(80) is Updater.Check.Failed) } finally { NodeStandIn.signRelease = CoreStandIn::signManifest }
 
         val ctx = RuntimeEnvironment.getApplication()
         val progress = ArrayList<Int>()
