@@ -13,9 +13,9 @@ fun logIncomingPayments(model: WalletViewModel, payments: List<Wallet.Incoming>)
         payments.forEach { incoming ->
             model.wallet.db.logActivity(
                 ActivityEntry(
-                    address = model.wallet.address,
+                    wallet = model.wallet.address,
                     kind = "receive",
-                    dir = "in",
+                    direction = "in",
                     amount = incoming.value.toString(),
                     memo = incoming.memo,
                     state = ActivityState.CONFIRMED,

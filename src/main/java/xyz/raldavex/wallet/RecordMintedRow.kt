@@ -11,9 +11,9 @@ internal suspend fun WalletViewModel.recordMintedRow(c: Wallet.MintedCoin): Long
     val rowId = runCatching {
         // The amount is stored as BigInteger's decimal string, so no precision is lost.
         wallet.db.purseAdd(PurseCoin(
-            address = wallet.address, direction = "out", sheetUri = c.tag.toUri(),
-            amountHuw = c.amount.toString(), status = "pending",
-            flowtxid = c.txid,
+            wallet = wallet.address, direction = "out", uri = c.tag.toUri(),
+            amount = c.amount.toString(), status = "pending",
+            txid = c.txid,
         ))
     }.getOrNull()
     // The reload runs even when the insert failed, so the purse always reflects the database.

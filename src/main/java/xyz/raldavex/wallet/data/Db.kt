@@ -436,12 +436,14 @@ class Db(private val ctx: Context) : SQLiteOpenHelper(ctx, "sigil.db", null, 6) 
 
     /** Notes for [wallet], largest value first. [onlySpendable] keeps unspent
      *  located notes; otherwise [unlocatedOnly] keeps notes without a position.
-     *  [decrypt]=false returns the commitment as stored instead of opening it. */
+     *  [decrypt]=false returns the commitment as stored instead of opening it.
+     *  [includeSpent]=false drops spent notes. */
     fun notes(
         wallet: String,
         onlySpendable: Boolean = false,
         decrypt: Boolean = true,
         unlocatedOnly: Boolean = false,
+        includeSpent: Boolean = true,
     ): List<Note> {
         // Read in one transaction and retry the whole query a few times when the
         // cursor window fails with an IllegalStateException.
@@ -453,7 +455,7 @@ class Db(private val ctx: Context) : SQLiteOpenHelper(ctx, "sigil.db", null, 6) 
                 val db = readableDatabase
                 db.beginTransactionNonExclusive()
                 try {
-                    val out = notesOnce(wallet, onlySpendable, decrypt, unlocatedOnly)
+                    val out = notesOnce(wallet, onlySpendable, decrypt, unlocatedOnly, includeSpent)
                     db.setTransactionSuccessful()
                     // A return inside repeat leaves notes itself, ending the retries.
                     return out
@@ -471,13 +473,14 @@ class Db(private val ctx: Context) : SQLiteOpenHelper(ctx, "sigil.db", null, 6) 
         onlySpendable: Boolean,
         decrypt: Boolean,
         unlocatedOnly: Boolean,
+        includeSpent: Boolean,
     ): List<Note> {
         // onlySpendable wins when both flags are set.
         val where = when {
             onlySpendable -> "wallet=? AND spent=0 AND position IS NOT NULL"
             unlocatedOnly -> "wallet=? AND position IS NULL"
             else -> "wallet=?"
-        }
+        } + if (includeSpent) "" else " AND spent=0"
         // Values are decimal strings; the cast sorts "100", "10", "9" numerically instead of as
         // text.
         return readableDatabase.rawQuery(
