@@ -1,8 +1,8 @@
 package xyz.raldavex.wallet.data
 
 import android.content.Context
+import java.io.IOException
 import java.math.BigInteger
-import java.util.concurrent.ConcurrentHashMap
 import org.json.JSONArray
 import xyz.raldavex.wallet.core.SigilCore
 import xyz.raldavex.wallet.net.SigilApi
@@ -445,15 +445,17 @@ class Wallet(private val ctx: Context) {
         }
     }
 
-    private val nullifierLooks = ConcurrentHashMap<String, Pair<Long, Boolean>>()
-
-    /**
-     * Whether the node has seen [nf]. An unspent answer younger than [timeoutMs] is reused
-     * instead of asking again; a spent one always is.
-     */
+    /** Whether the node has seen [nf]; a failed lookup is tried again until [timeoutMs] has passed. */
     fun nullifierSpent(nf: String, timeoutMs: Long): Boolean {
-        nullifierLooks[nf]?.let { (at, spent) -> if (spent || System.currentTimeMillis() - at < timeoutMs) return spent }
-        return api.nullifier(nf).also { nullifierLooks[nf] = System.currentTimeMillis() to it }
+        val deadline = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            try {
+                return api.nullifier(nf)
+            } catch (e: IOException) {
+                if (System.currentTimeMillis() > deadline) throw e
+            }
+            Thread.sleep(POLL_MS)
+        }
     }
 
     // ── combining notes ──────────────────────────────────────────────────────
