@@ -1,6 +1,13 @@
 package xyz.raldavex.wallet
 
+import android.content.Intent
+import android.nfc.NdefMessage
+import android.nfc.NfcAdapter
 import android.nfc.Tag
+import android.os.Bundle
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.viewModels
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
@@ -26,6 +33,7 @@ import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import androidx.core.content.IntentCompat
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
@@ -39,6 +47,8 @@ import xyz.raldavex.wallet.ui.MoreScreen
 import xyz.raldavex.wallet.ui.OnboardingScreen
 import xyz.raldavex.wallet.ui.PayScreen
 import xyz.raldavex.wallet.ui.ReceiveScreen
+import xyz.raldavex.wallet.ui.SigilTheme
+import xyz.raldavex.wallet.ui.ThemeStore
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -144,6 +154,57 @@ private fun App(
           Tab.MORE -> MoreScreen(model, ui)
         }
       }
+    }
+  }
+}
+
+/**
+ * The one activity: the theme, [App], and the intents that feed App's flows — a `sigil:` payment
+ * request, a coin claim link or tag, and an NFC tag tapped to write a coin on (tags come to this
+ * activity through CoinWriter's foreground dispatch while it is resumed).
+ */
+class MainActivity : ComponentActivity() {
+  private val model: WalletViewModel by viewModels()
+  private val incoming = MutableStateFlow<PaymentRequest?>(null)
+  private val incomingCoin = MutableStateFlow<CoinTag?>(null)
+  private val tappedTag = MutableStateFlow<Tag?>(null)
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    ThemeStore.init(this)
+    take(intent)
+    setContent { SigilTheme { App(model, incoming, incomingCoin, tappedTag) } }
+  }
+
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    take(intent)
+  }
+
+  override fun onResume() {
+    super.onResume()
+    CoinWriter.enableForeground(this)
+  }
+
+  override fun onPause() {
+    CoinWriter.disableForeground(this)
+    super.onPause()
+  }
+
+  /**
+   * A tapped tag that holds a coin is claimed, unless a coin is ready to be written: then the tag
+   * is held for writing, as is any other tag. A link is a coin claim or a payment request.
+   */
+  private fun take(intent: Intent?) {
+    intent ?: return
+    val tag = IntentCompat.getParcelableExtra(intent, NfcAdapter.EXTRA_TAG, Tag::class.java)
+    val text = intent.dataString ?: IntentCompat.getParcelableArrayExtra(intent, NfcAdapter.EXTRA_NDEF_MESSAGES, NdefMessage::class.java)
+      ?.firstOrNull()?.let { it as? NdefMessage }?.records?.firstOrNull()?.toUri()?.toString()
+    val coin = CoinTag.parse(text)
+    when {
+      tag != null && (coin == null || model.coin.value is WalletViewModel.CoinState.Ready) -> tappedTag.value = tag
+      coin != null -> incomingCoin.value = coin
+      else -> PaymentRequest.parse(text)?.let { incoming.value = it }
     }
   }
 }

@@ -24,6 +24,6 @@ internal suspend fun startStage(model: WalletViewModel, app: Application): Stage
         }
     }.getOrElse { e ->
         // Record the failure as the error message.
-        model._ui.value = model._ui.value.copy(errorMessage = e.message)
+        model._ui.value = model._ui.value.copy(error = e.message)
         Stage.NO_WALLET
     }

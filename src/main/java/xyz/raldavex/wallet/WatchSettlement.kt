@@ -17,7 +17,7 @@ import xyz.raldavex.wallet.data.Wallet
  * If the spend failed because a stale note had to be retired, the payment is
  * re-driven from a live note, up to five attempts.
  */
-private class WatchSettlement(
+class WatchSettlement(
     private val req: PaymentRequest,
     private val viewModel: WalletViewModel,
     private val txid: String,
@@ -32,7 +32,7 @@ private class WatchSettlement(
 
         // Ask whether the spend settled, off the main thread.
         val result: Wallet.SettleResult = withContext(Dispatchers.IO) {
-            fetchSettleResult(viewModel, activityId, nullifier, txid, payId)
+            viewModel.watchResult(activityId, nullifier, txid, payId)
         }
         val wasFresh = result.staleNoteRetired
         // Reuse the height the receipt for this tx already carries; otherwise read
@@ -42,7 +42,7 @@ private class WatchSettlement(
         // back; confirmed and confirmations below depend on that.
         val landed: Long? = tipNow
         val finalTip: Long? = tipNow
-            ?: withContext(Dispatchers.IO) { fetchLandedTip(viewModel) }?.minus(viewModel.FINAL_DEPTH)
+            ?: withContext(Dispatchers.IO) { viewModel.watchLanded() }?.minus(viewModel.FINAL_DEPTH)
 
         // Only the receipt that still shows this tx to this payee is updated. If it now shows
         // another payment, it is left untouched, but the retry and refresh below still run.
@@ -50,7 +50,7 @@ private class WatchSettlement(
             if (result.settled) {
                 viewModel.reach(payId, WalletViewModel.PayStep.FINAL, null) { r ->
                     r.copy(
-                        status = ActivityState.CONFIRMED,
+                        status = ActivityState.CONFIRMED.name,
                         landedTip = finalTip,
                         confirmed = landed == null,
                         finality = null,

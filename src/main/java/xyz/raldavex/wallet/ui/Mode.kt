@@ -1,6 +1,4 @@
 package xyz.raldavex.wallet.ui
 
-/**
- * Private to this file, so no other file can refer to these states.
- */
-private enum class Mode { CHOOSE, CREATE, IMPORT }
+/** The onboarding screen's modes: choosing, creating a wallet, importing a phrase. */
+enum class Mode { CHOOSE, CREATE, IMPORT }

@@ -147,7 +147,7 @@ fun OnboardingScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                                                     style = MaterialTheme.typography.labelSmall,
                                                     modifier = Modifier.width(20.dp),
                                                 )
-                                                Text(word, style = MaterialTheme.typography.bodyLarge.merge(monoStyle))
+                                                Text(word, style = MaterialTheme.typography.bodyLarge.merge(MonoStyle))
                                             }
                                         }
                                     }

@@ -23,23 +23,6 @@ import androidx.core.view.WindowCompat
 
 private val SigilInk = Color(0xFF0D1620)
 
-/**
- * Every table entry in accentFor passes these eight colours by position, so reordering the fields
- * silently reassigns each palette's roles.
- */
-private data class Accent(
-    val primary: Color,
-    val onPrimary: Color,
-    val primaryContainer: Color,
-    val onPrimaryContainer: Color,
-    val secondary: Color,
-    val onSecondary: Color,
-    val secondaryContainer: Color,
-    val onSecondaryContainer: Color,
-)
-
-private data class AccentPair(val dark: Accent, val light: Accent)
-
 private fun accentFor(palette: ThemeStore.Palette): AccentPair = when (palette) {
     // DYNAMIC reuses the cyan accents because SigilTheme calls this function for DYNAMIC whenever
     // the device is below API 31. The when is exhaustive, so each new Palette constant needs a

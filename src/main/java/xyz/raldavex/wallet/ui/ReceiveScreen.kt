@@ -58,7 +58,7 @@ fun ReceiveScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
         PaymentRequest(
             address = ui.address,
             amount = amount?.takeIf { it > java.math.BigInteger.ZERO },
-            memo = memo.trim().ifEmpty { null },
+            message = memo.trim().ifEmpty { null },
             pkShield = ui.pkShield,
             pkEncrypt = ui.pkEncrypt
         ).toUri()
@@ -111,8 +111,8 @@ fun ReceiveScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
         )
         Spacer(Modifier.height(4.dp))
         Text(
-            shortAddress(ui.address),
-            style = MaterialTheme.typography.bodyMedium.merge(monoStyle),
+            ui.address.shortAddress(),
+            style = MaterialTheme.typography.bodyMedium.merge(MonoStyle),
             color = MaterialTheme.colorScheme.onSurfaceVariant
         )
 
