@@ -323,7 +323,9 @@ object NodeStandIn {
         val cts = strings(s.getJSONArray("note_ciphertexts"))
         if (cts.size != outs.size) throw Bad(400, "note_ciphertexts do not match cm_outs")
         val txid = h("tx", s.getString("nullifier"), outs.joinToString(","))
-        if (txid !in verdicts) { mempool += Tx(txid, outs, cts, s); verdicts[txid] = Verdict() }
+        // Admission refuses what it can see now, as a node's mempool does; inclusion checks again.
+        if (txid !in verdicts) verdicts[txid] = rejection(s)?.let { Verdict(reason = it) }
+            ?: Verdict().also { mempool += Tx(txid, outs, cts, s) }
         return JSONObject().put("txid", txid)
     }
 
