@@ -51,6 +51,8 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
     var pinMode by remember { mutableStateOf<PinSetupMode?>(null) }
     var showPhrase by remember { mutableStateOf(false) }
     var confirmRemove by remember { mutableStateOf(false) }
+    var nearby by remember { mutableStateOf(false) }
+    if (nearby) return NearbyScreen(vm, ui) { nearby = false }
 
     Box(Modifier.fillMaxSize()) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
@@ -108,6 +110,11 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
 
             SectionTitle("Links", Modifier.padding(top = 10.dp))
             LinksSection(vm)
+
+            SectionTitle("Coins", Modifier.padding(top = 10.dp))
+            CoinsSection(vm, ui)
+            SectionTitle("Nearby", Modifier.padding(top = 10.dp))
+            OutlinedButton({ nearby = true }, Modifier.fillMaxWidth()) { Text("Pay or get paid by a phone nearby") }
 
             SectionTitle("Recovery phrase", Modifier.padding(top = 10.dp))
             OutlinedButton({ showPhrase = true }, Modifier.fillMaxWidth(), content = L.`getLambda$_381911505$app`())

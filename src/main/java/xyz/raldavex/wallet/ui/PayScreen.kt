@@ -102,6 +102,8 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                 }, content = L.`lambda$1245885738`)
                 OutlinedButton({ pickContact = true }, enabled = ui.contacts.isNotEmpty(), content = L.`lambda$-1777192799`)
             }
+            Spacer(Modifier.height(10.dp))
+            ScanCode { code = it; chosen = PaymentRequest.parse(it) }
         } else {
             Surface(Modifier.fillMaxWidth(), shape = RoundedCornerShape(16.dp), color = MaterialTheme.colorScheme.surfaceContainerHigh) {
                 Column(Modifier.padding(16.dp)) {
