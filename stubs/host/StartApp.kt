@@ -16,6 +16,7 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextReplacement
 import keystore.AndroidKeyStoreStandIn
 import org.junit.Rule
@@ -50,7 +51,8 @@ class StartApp {
             val arg = line.substringAfter(' ', "").trim()
             runCatching {
                 when (cmd) {
-                    "tap" -> compose.onAllNodes(hasText(arg) and hasClickAction()).onFirst().performClick()
+                    "tap" -> compose.onAllNodes(hasText(arg) and hasClickAction()).onFirst()
+                        .apply { runCatching { performScrollTo() } }.performClick()
                     "type" -> compose.onAllNodes(hasSetTextAction() and hasText(arg.substringBefore(" = ")))
                         .onFirst().performTextReplacement(arg.substringAfter(" = ", ""))
                     "wait" -> settle(arg.toLongOrNull() ?: 1000L)

@@ -28,7 +28,7 @@ class CoinTapTest {
     @Test
     fun aTappedTagHoldingACoinIsClaimedOnceTheWalletIsOpen() {
         AndroidKeyStoreStandIn.install()
-        NodeStandIn.start()
+        NodeStandIn.start(tickMs = 250)
         Wallet(RuntimeEnvironment.getApplication()).createOrImport(List(12) { UUID.randomUUID().toString().take(6) }.joinToString(" "), null)
         // A coin no one minted: the claim reaches the node and finds no money landed for it.
         val coin = CoinTag(CoinTag.newKey(), BigInteger("50000000"), CoinTag.CHAIN, CoinTag.GEN_V7)
