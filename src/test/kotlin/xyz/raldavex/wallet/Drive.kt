@@ -26,7 +26,7 @@ private var last: ActivityController<MainActivity>? = null
 /** Starts MainActivity with the stand-ins as the launcher does, or with [intent]. */
 fun launch(intent: Intent? = null): ActivityController<MainActivity> {
     AndroidKeyStoreStandIn.install()
-    NodeStandIn.start(tickMs = 100)
+    NodeStandIn.start(tickMs = 250)
     // Each test has a new Application, but the view model factory keeps the first one in a static.
     ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
     // The last test's activity ends, and its model's work with it.
