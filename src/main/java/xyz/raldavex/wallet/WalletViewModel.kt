@@ -12,6 +12,8 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.filterNotNull
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -33,6 +35,7 @@ import xyz.raldavex.wallet.data.Wallet
 import xyz.raldavex.wallet.net.LiveEvents
 import xyz.raldavex.wallet.net.Updater
 import xyz.raldavex.wallet.net.debugOverrideBase
+import xyz.raldavex.wallet.ui.PaymentNotice
 
 /**
  * The app's one view model: the stage gate, balances, payments and their receipts, coins and
@@ -73,6 +76,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         val pinSet: Boolean = false,
         val pinSettings: PinLock.Settings? = null,
         val autoPrivate: Boolean = false,
+        /** A notice for each incoming payment (the stored setting). */
+        val notifyPayments: Boolean = true,
         val busy: String? = null,
         /** The background maintenance's current step. */
         val line: String? = null,
@@ -289,7 +294,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         readyJobs += viewModelScope.launch(Dispatchers.IO) {
             val short = runCatching { SecureStore.loadSeed(application, pinKey)?.let { PhraseCheck.isShort(it) } }.getOrNull() == true
             val auto = runCatching { wallet.db.meta(address, AUTO_PRIVATE) == "1" }.getOrDefault(false)
-            _ui.update { it.copy(shortPhrase = short, autoPrivate = auto) }
+            val notify = notifyPaymentsEnabled(this@WalletViewModel)
+            _ui.update { it.copy(shortPhrase = short, autoPrivate = auto, notifyPayments = notify) }
             reloadPurse(this@WalletViewModel)
             makePayable()
         }
@@ -321,6 +327,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         _receipt.value = null
         _coin.value = CoinState.Idle
         _purse.value = emptyList()
+        stopMining()
         _ui.value = UiState(stage = Stage.NO_WALLET)
         refreshPinInfo()
     }
@@ -335,6 +342,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     override fun onCleared() {
         live?.stop()
+        SigilCore.mineStop()
     }
 
     /** Shows why a job failed; the PIN's refusals get their own words, and a wipe leaves the wallet. */
@@ -458,11 +466,13 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         if (notifyPaymentsEnabled(this)) {
             val total = got.fold(BigInteger.ZERO) { a, p -> a + p.value }
             _ui.update { it.copy(message = "Received ${Amount.format(total)} SIGIL.") }
+            PaymentNotice.show(application, "Received ${Amount.format(total)} SIGIL", got.mapNotNull { it.memo }.joinToString(" · "))
         }
         return true
     }
 
     fun setNotifyPayments(on: Boolean) {
+        _ui.update { it.copy(notifyPayments = on) }
         viewModelScope.launch(Dispatchers.IO) { setNotifyPaymentsTask(this@WalletViewModel, on) }
     }
 
@@ -826,11 +836,59 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     /** Downloads [release] with progress, checks it and hands it to Android's installer. */
     fun installUpdate(release: Updater.Release) {
         _update.value = UpdateState.Downloading(release, 0)
+        Updater.installOutcome.value = null
         viewModelScope.launch {
             val r = withContext(Dispatchers.IO) {
                 downloadUpdateCatching(application, release).mapCatching { installUpdateCatching(application, it).getOrThrow() }
             }
             _update.value = r.fold({ UpdateState.Installing }, { UpdateState.Failed(it.message ?: "The update could not be installed.") })
+            // The installer's refusal or cancel comes back through UpdateReceiver; a success replaces the app.
+            if (r.isSuccess) _update.compareAndSet(UpdateState.Installing, UpdateState.Failed(Updater.installOutcome.filterNotNull().first()))
+        }
+    }
+
+    // ── mining ───────────────────────────────────────────────────────────────
+
+    /** How hard the core's miner works: its threads, and the percent of each time slice they hash. */
+    enum class MineDuty(val threads: Int, val percent: Int) {
+        ECO(1, 30),
+        FULL(maxOf(1, Runtime.getRuntime().availableProcessors() / 2), 100),
+        TURBO(Runtime.getRuntime().availableProcessors(), 100),
+    }
+
+    /** The duty chosen and the miner's counters ([stats] null before the first start). */
+    data class Mining(val duty: MineDuty = MineDuty.ECO, val stats: SigilCore.MineStats? = null)
+
+    private val _mining = MutableStateFlow(Mining())
+    val mining: StateFlow<Mining> = _mining.asStateFlow()
+    private var mineJob: Job? = null
+
+    /** Mines for this wallet against the node at [duty], reading the counters every second while it runs. */
+    fun startMining(duty: MineDuty = _mining.value.duty) {
+        _mining.update { it.copy(duty = duty) }
+        mineJob?.cancel()
+        mineJob = viewModelScope.launch(Dispatchers.IO) {
+            runCatching { SigilCore.mineStart(debugOverrideBase() ?: NODE, wallet.address, duty.threads, duty.percent) }
+                .onFailure { showFailure(it); return@launch }
+            Diag.log("mining: ${duty.threads} thread(s) at ${duty.percent}%")
+            do {
+                val s = SigilCore.mineStats()
+                _mining.update { it.copy(stats = s) }
+                delay(1_000)
+            } while (s.running)
+        }
+    }
+
+    /** Takes [duty] at once while mining, else for the next start. */
+    fun setMineDuty(duty: MineDuty) {
+        if (_mining.value.stats?.running == true) startMining(duty) else _mining.update { it.copy(duty = duty) }
+    }
+
+    fun stopMining() {
+        mineJob?.cancel()
+        mineJob = viewModelScope.launch(Dispatchers.IO) {
+            SigilCore.mineStop()
+            _mining.update { it.copy(stats = SigilCore.mineStats()) }
         }
     }
 

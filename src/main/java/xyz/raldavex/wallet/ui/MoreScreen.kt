@@ -43,7 +43,7 @@ import xyz.raldavex.wallet.ui.`ComposableSingletons$MoreKt` as L
 
 /**
  * More: contacts, privacy (make private, auto-private, combine and rescan notes), the PIN, links,
- * the recovery phrase and removing the wallet.
+ * mining, updates, appearance, payment notices, diagnostics, the recovery phrase and removing the wallet.
  */
 @Composable
 fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
@@ -110,6 +110,7 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
 
             SectionTitle("Links", Modifier.padding(top = 10.dp))
             LinksSection(vm)
+            MoreSections(vm, ui)
 
             SectionTitle("Coins", Modifier.padding(top = 10.dp))
             CoinsSection(vm, ui)
@@ -159,7 +160,7 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
 }
 
 @Composable
-private fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
+internal fun SwitchRow(text: String, checked: Boolean, onChange: (Boolean) -> Unit) {
     Row(Modifier.fillMaxWidth().padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
         Text(text, Modifier.weight(1f), style = MaterialTheme.typography.bodyMedium)
         Switch(checked, onChange)
