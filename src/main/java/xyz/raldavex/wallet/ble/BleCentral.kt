@@ -92,18 +92,7 @@ class BleCentral(
      */
     @SuppressLint("MissingPermission")
     fun startScan(): Boolean {
-        if (!BlePermissions.granted(ctx)) {
-            listener.onError("Bluetooth permission not granted")
-            return false
-        }
-        val adapter = manager?.adapter ?: run {
-            listener.onError("no Bluetooth adapter")
-            return false
-        }
-        if (!adapter.isEnabled) {
-            listener.onError("Bluetooth is off")
-            return false
-        }
+        val adapter = usableAdapter(ctx, manager, listener::onError) ?: return false
         val scanner = adapter.bluetoothLeScanner ?: run {
             listener.onError("no BLE scanner")
             return false

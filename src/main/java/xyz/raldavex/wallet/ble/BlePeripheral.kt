@@ -81,24 +81,13 @@ class BlePeripheral(
      */
     @SuppressLint("MissingPermission")
     fun start(): Boolean {
-        if (!BlePermissions.granted(ctx)) {
-            listener.onError("Bluetooth permission not granted")
-            return false
-        }
-        val adapter = manager?.adapter ?: run {
-            listener.onError("no Bluetooth adapter")
-            return false
-        }
-        if (!adapter.isEnabled) {
-            listener.onError("Bluetooth is off")
-            return false
-        }
+        val adapter = usableAdapter(ctx, manager, listener::onError) ?: return false
         val advertiser = adapter.bluetoothLeAdvertiser ?: run {
             listener.onError("this phone cannot advertise over BLE")
             return false
         }
         stop()
-        val s = manager.openGattServer(ctx, serverCallback) ?: run {
+        val s = manager?.openGattServer(ctx, serverCallback) ?: run {
             listener.onError("could not open the GATT server")
             return false
         }

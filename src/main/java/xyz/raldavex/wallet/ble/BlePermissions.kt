@@ -1,6 +1,8 @@
 package xyz.raldavex.wallet.ble
 
 import android.Manifest
+import android.bluetooth.BluetoothAdapter
+import android.bluetooth.BluetoothManager
 import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
@@ -17,4 +19,12 @@ object BlePermissions {
 
     fun granted(ctx: Context): Boolean =
         needed.all { ctx.checkSelfPermission(it) == PackageManager.PERMISSION_GRANTED }
+}
+
+/** The adapter when Bluetooth may be used now; otherwise null, after telling [onError] why. */
+internal fun usableAdapter(ctx: Context, manager: BluetoothManager?, onError: (String) -> Unit): BluetoothAdapter? {
+    if (!BlePermissions.granted(ctx)) return null.also { onError("Bluetooth permission not granted") }
+    val adapter = manager?.adapter ?: return null.also { onError("no Bluetooth adapter") }
+    if (!adapter.isEnabled) return null.also { onError("Bluetooth is off") }
+    return adapter
 }
