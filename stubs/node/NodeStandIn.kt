@@ -38,6 +38,8 @@ object NodeStandIn {
     const val FINALITY = 2
     private const val CAPACITY = 1024
     private val MIN_FEE = BigInteger.valueOf(1000)
+    /** A share's hash, as hex, is at most this: its first 18 bits are zero. */
+    private val SHARE_TARGET = "00003" + "f".repeat(59)
     private const val NATIVE = "0000000000000000000000000000000000000000000000000000000000000000"
 
     private class Account { var balance = BigInteger.ZERO; var usds = BigInteger.ZERO; var nonce = 0L }
@@ -256,19 +258,16 @@ object NodeStandIn {
             }
             method == "POST" && path == "/shielded/send" -> send(body, type)
             method == "GET" && seg.size == 3 && path.startsWith("/shielded/tx/") -> status(arg)
-            method == "GET" && path == "/mining" -> {
-                val now = System.currentTimeMillis()
-                JSONObject().put("height", height).put("net_hps", miners.values.sumOf { it.hps }).put("miners",
-                    JSONArray(miners.values.map {
-                        JSONObject().put("rig", it.rig).put("hash_rate", it.hps)
-                            .put("last_seen_secs_ago", (now - it.seen) / 1000).put("kind", "cpu").put("wallet", it.wallet)
-                    }))
-            }
+            method == "GET" && path == "/mining" -> mining()
             method == "POST" && path == "/mining/share" -> {
-                val (addr, _, fields) = signed(String(body, Charsets.UTF_8), "share")
-                miners.getOrPut("$addr/${fields[0]}") { Miner(addr, fields[0], 0.0, 0) }
-                    .apply { hps = fields[1].toDouble(); seen = System.currentTimeMillis() }
-                JSONObject().put("ok", true)
+                // A share: SHA-256 of "wallet|rig|height|nonce" at or below the target, on one of the recent blocks.
+                val s = JSONObject(String(body, Charsets.UTF_8))
+                val (wallet, rig, at) = Triple(s.getString("wallet"), s.getString("rig"), s.getLong("height"))
+                if (at !in height - blocks.size..height) throw Bad(400, "not on a recent block: height $at, tip $height")
+                if (h(wallet, rig, at, s.getLong("nonce")) > SHARE_TARGET) throw Bad(400, "share above the target")
+                miners.getOrPut("$wallet/$rig") { Miner(wallet, rig, 0.0, 0) }
+                    .apply { hps = s.getDouble("hps"); seen = System.currentTimeMillis() }
+                mining()
             }
             method == "GET" && path == "/mesh" -> JSONObject().put("peer_count", streams.size)
             method == "GET" && path == "/dag/recent" -> JSONObject().put("blocks", JSONArray(blocks.reversed().map {
@@ -276,6 +275,16 @@ object NodeStandIn {
             }))
             else -> throw Bad(404, "not found")
         }
+    }
+
+    /** The rigs, their reported rates, and the work: the height to mine on and the share target. */
+    private fun mining(): JSONObject {
+        val now = System.currentTimeMillis()
+        return JSONObject().put("height", height).put("target", SHARE_TARGET)
+            .put("net_hps", miners.values.sumOf { it.hps }).put("miners", JSONArray(miners.values.map {
+                JSONObject().put("rig", it.rig).put("hash_rate", it.hps)
+                    .put("last_seen_secs_ago", (now - it.seen) / 1000).put("kind", "cpu").put("wallet", it.wallet)
+            }))
     }
 
     /** Checks a signed request (signature by its address, nonce above the last one, then stored). */

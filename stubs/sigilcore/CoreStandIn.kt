@@ -5,6 +5,8 @@ package xyz.raldavex.wallet.stubs
 import org.json.JSONArray
 import org.json.JSONObject
 import java.math.BigInteger
+import java.net.HttpURLConnection
+import java.net.URL
 import java.nio.ByteBuffer
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
@@ -108,41 +110,97 @@ object CoreStandIn {
         return (11 downTo 0).joinToString(" ") { words.getString(bits.shiftRight(11 * it).toInt() and 0x7FF) }
     }
 
-    // ── the miner: threads hashing SHA-256 for duty% of each 100 ms slice ──
+    // ── the miner: threads hashing SHA-256 for duty% of each 100 ms slice, submitting shares to the node ──
+
+    /** The node's work: the height to mine on and the share target a hash must not exceed. */
+    private class Work(val height: Long, val target: ByteArray)
 
     @Volatile private var mining: List<Thread> = emptyList()
     @Volatile private var duty = 0
+    @Volatile private var work: Work? = null
     private val attempts = AtomicLong()
+    private val accepted = AtomicLong()
+    private val rejected = AtomicLong()
+    private val errors = AtomicLong()
+    @Volatile private var lastHeight = 0L
+    @Volatile private var lastSolveMs = 0.0
+    @Volatile private var lastError = ""
     @Volatile private var startedAt = 0L
     @Volatile private var stoppedAt = 0L
+    /** This device's rig name on the node. */
+    private val rig = "phone-" + hex(ByteArray(3).also { SecureRandom().nextBytes(it) })
 
-    /** Starts [threads] workers at [duty] percent; the stand-in submits nothing to [apiBase]. */
+    /** Starts [threads] workers at [duty] percent, mining for [wallet] on the work of the node at [apiBase]. */
     @JvmStatic @Synchronized
     fun nativeMineStart(apiBase: String, wallet: String, threads: Int, duty: Int): String {
         nativeMineStop()
         this.duty = duty.coerceIn(0, 100)
-        attempts.set(0)
+        listOf(attempts, accepted, rejected, errors).forEach { it.set(0) }
+        work = null; lastHeight = 0L; lastSolveMs = 0.0; lastError = ""
         startedAt = System.nanoTime()
         stoppedAt = 0L
         mining = List(threads.coerceAtLeast(1)) { n ->
-            Thread({ mine("$wallet/$n") }, "miner-$n").apply { isDaemon = true }
+            Thread({ mine(apiBase, wallet) }, "miner-$n").apply { isDaemon = true }
         }
         mining.forEach { it.start() }
         return JSONObject().put("started", true).put("threads", mining.size).put("duty", this.duty).toString()
     }
 
-    private fun mine(seed: String) {
+    /** Hashes "wallet|rig|height|nonce"; a hash at or below the target is a share, posted to the node. */
+    private fun mine(apiBase: String, wallet: String) {
         val sha = MessageDigest.getInstance("SHA-256")
-        var nonce = 0L
+        var nonce = SecureRandom().nextLong()
+        var since = System.nanoTime()
         val me = Thread.currentThread()
         while (me in mining) {
             val sliceEnd = System.nanoTime() + duty * 1_000_000L
             while (System.nanoTime() < sliceEnd) {
-                sha.digest("$seed/${nonce++}".toByteArray())
+                val w = work ?: node(apiBase, null) ?: break
+                val n = nonce++
                 attempts.incrementAndGet()
+                val hash = sha.digest("$wallet|$rig|${w.height}|$n".toByteArray())
+                if (Arrays.compareUnsigned(hash, w.target) > 0) continue
+                lastSolveMs = (System.nanoTime() - since) / 1e6
+                since = System.nanoTime()
+                node(apiBase, JSONObject().put("wallet", wallet).put("rig", rig).put("height", w.height)
+                    .put("nonce", n).put("hps", hps()))
             }
             Thread.sleep((100L - duty).coerceAtLeast(0))
         }
+    }
+
+    /**
+     * Posts [share] to the node's /mining/share, or reads its /mining when null, and takes the work of the answer;
+     * counts the share accepted or rejected (with the node's reason), or the call as an error.
+     */
+    private fun node(apiBase: String, share: JSONObject?): Work? {
+        work = try {
+            val c = URL(apiBase + (if (share == null) "/mining" else "/mining/share")).openConnection()
+                as HttpURLConnection
+            c.connectTimeout = 10_000
+            c.readTimeout = 10_000
+            if (share != null) {
+                c.doOutput = true
+                c.setRequestProperty("Content-Type", "application/json")
+                c.outputStream.use { it.write(share.toString().toByteArray()) }
+            }
+            val ok = c.responseCode < 400
+            val answer = JSONObject(String((if (ok) c.inputStream else c.errorStream).use { it.readBytes() }))
+            if (share != null) (if (ok) accepted else rejected).incrementAndGet()
+            if (ok) {
+                if (share != null) lastHeight = share.getLong("height")
+                Work(answer.getLong("height"), unhex(answer.getString("target")))
+            } else {
+                lastError = answer.optString("error")
+                null
+            }
+        } catch (e: Exception) {
+            errors.incrementAndGet()
+            lastError = e.toString()
+            Thread.sleep(1000)
+            null
+        }
+        return work
     }
 
     @JvmStatic @Synchronized
@@ -155,13 +213,19 @@ object CoreStandIn {
 
     @JvmStatic fun nativeMineSetDuty(duty: Int) { this.duty = duty.coerceIn(0, 100) }
 
+    private fun secs() =
+        if (startedAt == 0L) 0.0 else ((if (mining.isNotEmpty()) System.nanoTime() else stoppedAt) - startedAt) / 1e9
+
+    private fun hps() = secs().let { if (mining.isNotEmpty() && it > 0) attempts.get() / it else 0.0 }
+
     @JvmStatic fun nativeMineStats(): String {
-        val running = mining.isNotEmpty()
-        val secs = if (startedAt == 0L) 0.0 else ((if (running) System.nanoTime() else stoppedAt) - startedAt) / 1e9
+        val secs = secs()
         return JSONObject()
-            .put("running", running).put("threads", mining.size).put("duty", duty)
-            .put("attempts", attempts.get()).put("elapsed_s", secs.toLong())
-            .put("hps", if (running && secs > 0) attempts.get() / secs else 0.0)
+            .put("running", mining.isNotEmpty()).put("threads", mining.size).put("duty", duty)
+            .put("attempts", attempts.get()).put("elapsed_s", secs.toLong()).put("hps", hps())
+            .put("accepted", accepted.get()).put("rejected", rejected.get()).put("errors", errors.get())
+            .put("last_height", lastHeight).put("last_solve_ms", lastSolveMs).put("last_error", lastError)
+            .put("shares_per_min", if (secs > 0) accepted.get() * 60 / secs else 0.0)
             .toString()
     }
 

@@ -86,12 +86,15 @@ class MoreScreenTest {
     }
 
     @Test fun minesForThisWalletAtTheChosenDutyUntilStopped() {
-        open()
+        val vm = open()
         tap("Full power")
         tap("Start mining")
-        until { shown("Mining: ") && SigilCore.mineStats().attempts > 0 }
+        until { shown("Mining: ") && SigilCore.mineStats().accepted > 0 }
         val s = SigilCore.mineStats()
         assertEquals(WalletViewModel.MineDuty.FULL.threads to 100, s.threads to s.duty)
+        tap("Activity")
+        until { vm.braid.value.miners.any { it.isMine && it.hashRate > 0 } }
+        tap("More")
         tap("Stop mining")
         until { shown("Stopped: ") }
         assertEquals(false, SigilCore.mineStats().running)
