@@ -5,6 +5,7 @@ import android.nfc.NdefMessage
 import android.nfc.NfcAdapter
 import android.nfc.Tag
 import android.os.Bundle
+import android.os.SystemClock
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.viewModels
@@ -39,6 +40,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.withContext
 import xyz.raldavex.wallet.data.CoinTag
 import xyz.raldavex.wallet.data.PaymentRequest
+import xyz.raldavex.wallet.data.PinLock
 import xyz.raldavex.wallet.ui.ActivityScreen
 import xyz.raldavex.wallet.ui.CoinWriter
 import xyz.raldavex.wallet.ui.HomeScreen
@@ -93,10 +95,11 @@ private fun App(
     // Any state other than Ready leaves the tag held. A later change to the coin state relaunches
     // this effect and retries it.
     val ready = coinState as? WalletViewModel.CoinState.Ready ?: return@LaunchedEffect
-    tappedTag.value = null
     // The NFC write blocks, so it runs on the IO dispatcher, and the coin is settled locally only
-    // when the write returns Ok.
+    // when the write returns Ok. The tag is let go after the write: clearing it before would
+    // relaunch this effect and cancel the write's outcome.
     val r = withContext(Dispatchers.IO) { CoinWriter.write(t, ready.coin.tag) }
+    tappedTag.value = null
     when (r) {
       is CoinWriter.Result.Ok -> model.coinWritten(ready.coin, r.bytes)
       is CoinWriter.Result.Failed -> model.coinWriteFailed(r.reason)
@@ -168,6 +171,8 @@ class MainActivity : ComponentActivity() {
   private val incoming = MutableStateFlow<PaymentRequest?>(null)
   private val incomingCoin = MutableStateFlow<CoinTag?>(null)
   private val tappedTag = MutableStateFlow<Tag?>(null)
+  /** When the app last left the screen, by the device's clock; 0 until it has. */
+  private var leftAt = 0L
 
   override fun onCreate(savedInstanceState: Bundle?) {
     super.onCreate(savedInstanceState)
@@ -179,6 +184,18 @@ class MainActivity : ComponentActivity() {
   override fun onNewIntent(intent: Intent) {
     super.onNewIntent(intent)
     take(intent)
+  }
+
+  /** Back after longer than the PIN's auto-lock delay, the wallet locks. */
+  override fun onStart() {
+    super.onStart()
+    val away = SystemClock.elapsedRealtime() - leftAt
+    if (leftAt > 0 && PinLock.settings(this)?.let { away > it.autoLockMs } == true) model.lockNow()
+  }
+
+  override fun onStop() {
+    leftAt = SystemClock.elapsedRealtime()
+    super.onStop()
   }
 
   override fun onResume() {

@@ -248,7 +248,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
             _ui.update { it.copy(busy = "Unlocking…", error = null) }
             val r = withContext(Dispatchers.IO) { unlockWithPinR(application, pin, this@WalletViewModel) }
             _ui.update { it.copy(busy = null) }
-            r.onSuccess { keep(it); enterReady() }.onFailure { showFailure(it) }
+            // A lockout is told by the lock screen's own countdown, not by a stored message that outlives it.
+            r.onSuccess { keep(it); enterReady() }.onFailure { if (it !is PinLock.LockedOut) showFailure(it) }
         }
     }
 
@@ -358,8 +359,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     }
 
     /** Runs [job] off the main thread behind the busy overlay, shows its message or failure, then refreshes. */
-    private fun work(busy: String, job: suspend () -> String) {
-        viewModelScope.launch {
+    private fun work(busy: String, job: suspend () -> String): Job {
+        return viewModelScope.launch {
             _ui.update { it.copy(busy = busy, message = null, error = null) }
             val r = withContext(Dispatchers.IO) { runCatching { job() } }
             _ui.update { it.copy(busy = null, message = r.getOrNull()) }
@@ -513,12 +514,19 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
 
     // ── privacy ──────────────────────────────────────────────────────────────
 
-    /** Makes the public balance private. */
-    fun makePrivate() = work("Making your money private…") {
-        val amount = (_ui.value.publicBalance ?: wallet.transparentBalance()) - pendingShield()
-        val n = makePrivateRun(auto = false, autoFloor = Wallet.MIN_NOTE, amount = amount).getOrThrow()
-        _ui.update { it.copy(autoPrivate = true) }
-        "${Amount.format(amount)} SIGIL is on its way to private ($n deposit${if (n == 1) "" else "s"})."
+    /**
+     * Makes the public balance private. One shielding at a time: it waits for an auto-private one
+     * under way, and holds [autoJob] so that none starts beside it.
+     */
+    fun makePrivate() {
+        val previous = autoJob
+        autoJob = work("Making your money private…") {
+            previous?.join()
+            val amount = (_ui.value.publicBalance ?: wallet.transparentBalance()) - pendingShield()
+            val n = makePrivateRun(auto = false, autoFloor = Wallet.MIN_NOTE, amount = amount).getOrThrow()
+            _ui.update { it.copy(autoPrivate = true) }
+            "${Amount.format(amount)} SIGIL is on its way to private ($n deposit${if (n == 1) "" else "s"})."
+        }
     }
 
     fun setAutoPrivate(on: Boolean) {

@@ -3,6 +3,7 @@ package xyz.raldavex.wallet
 import android.content.ClipboardManager
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
@@ -12,16 +13,19 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import java.math.BigInteger
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import xyz.raldavex.wallet.WalletViewModel.PayStep
 import xyz.raldavex.wallet.WalletViewModel.Stage
 import xyz.raldavex.wallet.core.SigilCore
 import xyz.raldavex.wallet.data.Amount
+import xyz.raldavex.wallet.data.Diag
 import xyz.raldavex.wallet.data.PaymentRequest
 import xyz.raldavex.wallet.data.SecureStore
 import xyz.raldavex.wallet.stubs.NodeStandIn
@@ -62,7 +66,8 @@ class AppTest {
 
     @Test
     fun locksAndUnlocksWithThePinAndRefusesAWrongOne() {
-        val vm = compose.openWallet(launch().get())
+        val c = launch()
+        val vm = compose.openWallet(c.get())
         compose.tab("More")
         compose.tap("Set a PIN")
         compose.type("New PIN (4 digits)", "1234")
@@ -73,10 +78,20 @@ class AppTest {
         compose.awaitText("Enter your PIN")
         "1235".forEach { compose.tap("$it") }
         compose.awaitText("Wrong PIN.")
+        // The third wrong PIN locks the pad for 30 s; once they have passed, no lockout text is left.
+        repeat(2) { compose.await { vm.ui.value.busy == null }; "1235".forEach { compose.tap("$it") } }
+        compose.awaitText("Too many wrong PINs.")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30))
+        compose.await { !compose.seen("Too many") }
         assertEquals(Stage.LOCKED, vm.ui.value.stage)
         "1234".forEach { compose.tap("$it") }
         compose.awaitText("Private")
         assertEquals(Stage.READY, vm.ui.value.stage)
+        // Away longer than the auto-lock delay (60 s), the wallet is locked on coming back.
+        c.pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61))
+        c.start().resume()
+        compose.awaitText("Enter your PIN")
     }
 
     @Test
@@ -103,9 +118,15 @@ class AppTest {
         NodeStandIn.fund(SigilCore.addressFor(phrase).address, Amount.ONE_COIN * BigInteger.TWO, BigInteger.ZERO)
         val vm = compose.openWallet(launch().get(), phrase)
         compose.tab("More")
-        compose.await { vm.ui.value.publicBalance?.signum() == 1 }
+        compose.await { vm.ui.value.publicBalance?.signum() == 1 && !vm.ui.value.syncing }
+        // With auto-private on, a balance event's call during the run starts no shielding beside it.
+        vm.wallet.db.setMeta(vm.ui.value.address, "auto_private", "1")
+        val autoFailed = { Diag.recent.value.count { "auto-private:" in it } }
+        val failedBefore = autoFailed()
         compose.tap("Make my public balance private")
+        vm.maybeAutoPrivate()
         compose.await { vm.ui.value.busy == null && (vm.ui.value.ready ?: BigInteger.ZERO) >= Amount.ONE_COIN }
+        assertEquals(null to failedBefore, vm.ui.value.error to autoFailed())
         compose.tab("Pay")
         compose.type("Paste a payment code or address", to.toUri())
         compose.onNodeWithContentDescription("Continue").performClick()

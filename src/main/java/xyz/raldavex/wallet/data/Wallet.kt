@@ -76,10 +76,12 @@ class Wallet(private val ctx: Context) {
         openAddress = SigilCore.address(h).also { SecureStore.rememberAddress(ctx, it) }
     }
 
-    /** Locks every key, wipes the stored phrase and closes the wallet. */
+    /** Locks every key, wipes the stored phrase and this phone's records (the database), and closes the wallet. */
     fun forget() {
         SigilCore.lockAll()
         SecureStore.clear(ctx)
+        db.close()
+        ctx.deleteDatabase(db.databaseName)
         handle = 0L
         openAddress = null
     }

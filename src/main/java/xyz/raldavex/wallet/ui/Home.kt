@@ -143,5 +143,5 @@ private fun PaymentRow(entry: ActivityEntry, label: String?) {
     HorizontalDivider()
 }
 
-/** What can be spent privately now, or null while it is not known. */
-fun getBalance(ui: WalletViewModel.UiState): BigInteger? = ui.ready
+/** The most one private spend can carry now (the Pay screen's cap on one payment), or null while it is not known. */
+fun getBalance(ui: WalletViewModel.UiState): BigInteger? = ui.ceiling

@@ -123,7 +123,7 @@ fun SendLinkDialog(vm: WalletViewModel, ui: WalletViewModel.UiState, onDismiss: 
                             onValueChange = { amountText = it.filter { ch -> ch.isDigit() || ch == '.' }.take(14) },
                             modifier = Modifier.fillMaxWidth(),
                             label = { Text("Amount (SIGIL)") },
-                            supportingText = { balance?.let { Text("You have ${Amount.format(it, 4)} SIGIL") } },
+                            supportingText = { balance?.let { Text("You can send up to ${Amount.format(it, 4)} SIGIL in one link.") } },
                             singleLine = true,
                         )
                         Spacer(Modifier.height(6.dp))

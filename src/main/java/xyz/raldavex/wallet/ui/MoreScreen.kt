@@ -42,8 +42,9 @@ import xyz.raldavex.wallet.data.Wallet
 import xyz.raldavex.wallet.ui.`ComposableSingletons$MoreKt` as L
 
 /**
- * More: contacts, privacy (make private, auto-private, combine and rescan notes), the PIN, links,
- * mining, updates, appearance, payment notices, diagnostics, the recovery phrase and removing the wallet.
+ * More: contacts, privacy (make private, auto-private, combine and rescan notes), the PIN, mining,
+ * updates, appearance, payment notices, diagnostics, coins with the links sent, the recovery phrase and
+ * removing the wallet.
  */
 @Composable
 fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
@@ -108,12 +109,11 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                 SwitchRow("Erase the wallet after ${PinLock.WIPE_AFTER} wrong PINs", s.wipeAfterTen) { vm.setPinSettings(s.copy(wipeAfterTen = it)) }
             }
 
-            SectionTitle("Links", Modifier.padding(top = 10.dp))
-            LinksSection(vm)
             MoreSections(vm, ui)
 
             SectionTitle("Coins", Modifier.padding(top = 10.dp))
             CoinsSection(vm, ui)
+            LinksSection(vm)
             SectionTitle("Nearby", Modifier.padding(top = 10.dp))
             OutlinedButton({ nearby = true }, Modifier.fillMaxWidth()) { Text("Pay or get paid by a phone nearby") }
 

@@ -49,6 +49,7 @@ import xyz.raldavex.wallet.ble.BlePeripheral
 import xyz.raldavex.wallet.ble.BlePermissions
 import xyz.raldavex.wallet.data.Amount
 import xyz.raldavex.wallet.data.PaymentRequest
+import xyz.raldavex.wallet.data.PurseCoin
 import xyz.raldavex.wallet.ui.ComposableSingletons as L
 
 /** What the radio is doing for the Nearby screen. */
@@ -145,6 +146,7 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
     val ctx = LocalContext.current
     val link = remember { NearbyLink(ctx.applicationContext, vm) }
     val coin by vm.coin.collectAsState()
+    val purse by vm.purse.collectAsState()
     var amountText by remember { mutableStateOf("") }
     val amount = remember(amountText) { runCatching { Amount.parse(amountText) }.getOrNull() }
     DisposableEffect(Unit) { onDispose { link.stop() } }
@@ -152,7 +154,8 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
     // The radio starts once the permissions that BlePermissions names are given.
     var afterAsk by remember { mutableStateOf<(() -> Unit)?>(null) }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestMultiplePermissions()) { granted ->
-        if (granted.values.all { it }) afterAsk?.invoke() else link.line = "Nearby needs the Bluetooth permissions."
+        // An empty answer is a cancelled request, not a grant.
+        if (granted.isNotEmpty() && granted.values.all { it }) afterAsk?.invoke() else link.line = "Nearby needs the Bluetooth permissions."
         afterAsk = null
     }
     fun permitted(go: () -> Unit) {
@@ -229,11 +232,13 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
                 }
             }
 
-            // What came from the other phone stays here until used, even once the link is gone.
+            // What came from the other phone stays here until used, even once the link is gone: a coin
+            // until its claim is settled (its purse row no longer held), so one not landed yet can be tried again.
             for (c in link.coins.toList()) {
+                if (purse.any { it.uri == c.coin.toUri() && it.status != PurseCoin.HELD }) continue
                 Spacer(Modifier.height(10.dp))
                 Text("A coin of ${c.coin.amount?.let { Amount.format(it) } ?: "?"} SIGIL came" + (c.memo?.let { ": “$it”" } ?: "."))
-                Button({ link.coins.remove(c); vm.claimCoin(c.coin) }, Modifier.fillMaxWidth(), enabled = ui.busy == null, content = L.claimLabel)
+                Button({ vm.claimCoin(c.coin) }, Modifier.fillMaxWidth(), enabled = ui.busy == null, content = L.claimLabel)
             }
             for (uri in link.requests.toList()) {
                 Spacer(Modifier.height(10.dp))

@@ -32,6 +32,7 @@ class WalletTest {
         assertFalse(w.isPinWrapped())
         wallet().let { assertTrue(it.unlockStored()); assertEquals(address, it.address) }
 
+        w.db.upsertContact("Alice", address)
         w.forget()
         assertFalse(w.hasWallet())
         assertThrows(IllegalStateException::class.java) { w.address }
@@ -39,6 +40,7 @@ class WalletTest {
         val pinKey = ByteArray(32).also { SecureRandom().nextBytes(it) }
         w.createOrImport(phrase, pinKey)
         assertEquals(address, w.address)
+        assertEquals(emptyList<Contact>(), w.db.contacts())
         assertTrue(w.isPinWrapped())
         val reopened = wallet()
         assertThrows(SecureStore.PinRequired::class.java) { reopened.unlockStored() }
