@@ -3,6 +3,7 @@
 package xyz.raldavex.wallet
 
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
@@ -25,6 +26,7 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import xyz.raldavex.wallet.stubs.NodeStandIn
 import java.io.File
@@ -39,9 +41,12 @@ class StartApp {
         // The device's Keystore and the node with its release host, as the phone would find them.
         AndroidKeyStoreStandIn.install()
         NodeStandIn.start(genesis = System.getProperty("sigil.genesis")?.let { File(it) })
+        // A phone that reads NFC tags (TagStandIn).
+        shadowOf(RuntimeEnvironment.getApplication().packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
             .setClassName("xyz.raldavex.wallet", MainActivity::class.java.name)
         val activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()
+        val peer = PeerPhone(activity)
         println("ready: tap TEXT | type LABEL = TEXT | wait MS | show | shot FILE | quit")
         val input = System.`in`.bufferedReader()
         while (true) {
@@ -64,6 +69,8 @@ class StartApp {
                         File(arg).apply { absoluteFile.parentFile?.mkdirs() }.outputStream()
                             .use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
                     }
+                    "peer" -> peer.act(arg)
+                    "tag" -> TagStandIn.hold(activity, arg)
                     "quit" -> return
                     else -> error("unknown action $cmd")
                 }
