@@ -92,10 +92,13 @@ class StartApp {
             genesis = System.getProperty("sigil.genesis")?.let { File(it) })
         // The manifest's receiver, which this device does not register by itself: the installer's outcome goes to it.
         app.registerReceiver(UpdateReceiver(), IntentFilter(), Context.RECEIVER_NOT_EXPORTED)
+        // A phone that reads NFC tags (TagStandIn).
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_NFC, true)
         activity = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        val peer = PeerPhone(activity.get())
         println("ready: tap TEXT | type LABEL = TEXT | scroll TEXT | wait MS | show | shot FILE | home | launch | " +
             "relaunch | open URI | clip TEXT | fund ADDRESS AMOUNT | allow [installs] | deny [installs] | " +
-            "install STATUS [MESSAGE] | quit")
+            "install STATUS [MESSAGE] | peer request [AMOUNT] | peer coin AMOUNT | tag [COIN] | quit")
         val input = System.`in`.bufferedReader()
         while (true) {
             val line = input.readLine()?.trim() ?: break
@@ -130,6 +133,8 @@ class StartApp {
                         Amount.parse(arg.substringAfter(' ')) ?: error("not an amount"), BigInteger.ZERO)
                     "allow", "deny" -> answer(cmd == "allow", arg)
                     "install" -> installed(arg.substringBefore(' '), arg.substringAfter(' ', "").ifEmpty { null })
+                    "peer" -> peer.act(arg)
+                    "tag" -> TagStandIn.hold(activity.get(), arg)
                     "quit" -> return
                     else -> error("unknown action $cmd")
                 }
