@@ -16,7 +16,6 @@ import android.nfc.tech.TagTechnology
 import android.os.Bundle
 import java.security.SecureRandom
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowInstrumentation
 import xyz.raldavex.wallet.data.CoinTag
 
 object TagStandIn {
@@ -36,7 +35,7 @@ object TagStandIn {
         check(nfc.enabledActivity == activity) { "the app is not taking tags now" }
         val found = Intent(NfcAdapter.ACTION_TAG_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag).putExtra(NfcAdapter.EXTRA_ID, id)
         message?.let { found.putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES, arrayOf(it)) }
+        // The activity it starts reaches the app as the host's part hands over every started intent of the app's.
         nfc.intent.send(activity, 0, found)
-        ShadowInstrumentation.getInstrumentation().callActivityOnNewIntent(activity, shadowOf(activity).nextStartedActivity)
     }
 }
