@@ -305,7 +305,8 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
         heldClaim?.let { heldClaim = null; claimCoin(it) }
         readyJobs += viewModelScope.launch(Dispatchers.IO) {
             if (startMaintenanceFound() > 0) refresh()
-            _ui.update { it.copy(line = null) }
+            // Each step shows its line from the main thread; cleared there, the line goes after them.
+            withContext(Dispatchers.Main) { _ui.update { it.copy(line = null) } }
         }
         // While the live stream is down, the public balance is read every 20 s and a change pushed.
         readyJobs += viewModelScope.launch {

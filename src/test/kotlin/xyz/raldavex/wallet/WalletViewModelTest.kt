@@ -12,7 +12,7 @@ import xyz.raldavex.wallet.WalletViewModel.PayStep
 import xyz.raldavex.wallet.WalletViewModel.Receipt
 import xyz.raldavex.wallet.WalletViewModel.Stage
 
-/** The view model's own rules: the receipt's steps and the stage gate at start. */
+/** The view model's own rules: the receipt's steps, the stage gate at start and the maintenance line. */
 @RunWith(RobolectricTestRunner::class)
 class WalletViewModelTest {
     @get:Rule val compose = createEmptyComposeRule()
@@ -50,5 +50,14 @@ class WalletViewModelTest {
         again.setPin("1234")
         compose.await { again.ui.value.pinSet }
         assertEquals(Stage.LOCKED, start().ui.value.stage)
+    }
+
+    @Test
+    fun theMaintenanceLineGoesOnceTheMaintenanceHasEnded() {
+        val vm = compose.openWallet(launch().get())
+        // The maintenance ends while the main thread is held; its steps' lines are shown only after that,
+        // and the line must still go.
+        Thread.sleep(5_000)
+        compose.await { vm.ui.value.line == null }
     }
 }
