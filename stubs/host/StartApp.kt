@@ -33,7 +33,6 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performScrollToNode
@@ -66,7 +65,7 @@ import kotlin.system.exitProcess
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp", shadows = [StartApp.HeldSession::class])
 class StartApp {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
     private val app get() = RuntimeEnvironment.getApplication()
     private val launch = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
         .setClassName("xyz.raldavex.wallet", MainActivity::class.java.name)

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -33,7 +32,7 @@ import xyz.raldavex.wallet.stubs.NodeStandIn
 /** The app's jobs, each walked through MainActivity as a person would. */
 @RunWith(RobolectricTestRunner::class)
 class AppTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
 
     @Test
     fun createsAWalletAndShowsTheBalanceTab() {

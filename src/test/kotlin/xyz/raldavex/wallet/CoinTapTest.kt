@@ -7,7 +7,6 @@ import android.nfc.NfcAdapter
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import keystore.AndroidKeyStoreStandIn
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -26,7 +25,7 @@ import java.util.UUID
 
 @RunWith(RobolectricTestRunner::class)
 class CoinTapTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
 
     @Test
     fun aTappedTagHoldingACoinIsClaimedOnceTheWalletIsOpenAndAMintIsCappedAsOnePayment() {

@@ -1,6 +1,5 @@
 package xyz.raldavex.wallet
 
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import java.math.BigInteger
 import org.junit.Assert.assertEquals
 import org.junit.Rule
@@ -15,7 +14,7 @@ import xyz.raldavex.wallet.WalletViewModel.Stage
 /** The view model's own rules: the receipt's steps, the stage gate at start and the maintenance line. */
 @RunWith(RobolectricTestRunner::class)
 class WalletViewModelTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
 
     @Test
     fun theReceiptOnlyMovesForwardAndStopsAtAFailure() {

@@ -6,7 +6,6 @@ import android.content.ClipboardManager
 import android.content.pm.PackageInstaller
 import android.os.Looper
 import android.provider.Settings
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
@@ -30,6 +29,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import xyz.raldavex.wallet.MainActivity
 import xyz.raldavex.wallet.WalletViewModel
+import xyz.raldavex.wallet.composeRule
 import xyz.raldavex.wallet.core.SigilCore
 import xyz.raldavex.wallet.data.Amount
 import xyz.raldavex.wallet.data.Diag
@@ -41,7 +41,7 @@ import xyz.raldavex.wallet.stubs.NodeStandIn
 /** The More screen's mining, updates, appearance, payment notices and diagnostics, tapped as a person would. */
 @RunWith(RobolectricTestRunner::class)
 class MoreScreenTest {
-    @get:Rule val compose = createEmptyComposeRule()
+    @get:Rule val compose = composeRule()
     private val app = RuntimeEnvironment.getApplication()
 
     private var activity: ActivityController<MainActivity>? = null
