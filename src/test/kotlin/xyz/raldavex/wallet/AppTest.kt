@@ -118,11 +118,12 @@ class AppTest {
         val vm = compose.openWallet(launch().get(), phrase)
         compose.tab("More")
         compose.await { vm.ui.value.publicBalance?.signum() == 1 && !vm.ui.value.syncing }
-        // With auto-private on, a balance event's call during the run starts no shielding beside it.
-        vm.wallet.db.setMeta(vm.ui.value.address, "auto_private", "1")
         val autoFailed = { Diag.recent.value.count { "auto-private:" in it } }
         val failedBefore = autoFailed()
         compose.tap("Make my public balance private")
+        // With auto-private on, a balance event's call during the run starts no shielding beside it. It is set once
+        // the run has begun: a live balance event before the tap would start an auto-private run of its own.
+        vm.wallet.db.setMeta(vm.ui.value.address, "auto_private", "1")
         vm.maybeAutoPrivate()
         compose.await { vm.ui.value.busy == null && (vm.ui.value.ready ?: BigInteger.ZERO) >= Amount.ONE_COIN }
         assertEquals(null to failedBefore, vm.ui.value.error to autoFailed())
