@@ -144,9 +144,12 @@ class MoreScreenTest {
 
     @Test fun diagnosticsShowTheRecentLinesAndCopyThemAll() {
         open()
-        Diag.log("a line to copy")
+        repeat(13) { Diag.log("a line to copy") }   // more lines than the twelve on screen
         until { shown("a line to copy") }
-        tap("Copy")
-        assertEquals(Diag.dump(), app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString())
+        // The log is held while Copy is tapped, so the refresh's lines from IO wait and the whole log at the tap is known.
+        synchronized(Diag) {
+            tap("Copy")
+            assertEquals(Diag.dump(), app.getSystemService(ClipboardManager::class.java)!!.primaryClip?.getItemAt(0)?.text?.toString())
+        }
     }
 }
