@@ -193,6 +193,8 @@ class BleCentral(
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt = null
                 rx = null
+                // The dropped link's frames and in-flight write go with it, as in disconnect().
+                synchronized(writeQueue) { writeQueue.clear(); writing = false }
                 runCatching { g.close() }
                 // A null reason means the link closed with GATT_SUCCESS.
                 listener.onDisconnected(if (status != BluetoothGatt.GATT_SUCCESS) "GATT status $status" else null)

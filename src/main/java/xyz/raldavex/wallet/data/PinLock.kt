@@ -197,11 +197,16 @@ object PinLock {
         // The file is sealed by SecureStore. Corrupt contents throw here, and the runCatching
         // readers above map that to a default.
         val o = JSONObject(String(SecureStore.openBytes(f.readBytes()), Charsets.UTF_8))
+        val attempts = o.optInt("attempts", 0)
+        // elapsedRealtime starts again at boot, so an end further off than one whole lockout was saved
+        // before a reboot: that lockout runs from boot instead.
+        val lockedUntil = o.optLong("locked_until", 0)
+            .let { if (it - SystemClock.elapsedRealtime() > lockoutFor(attempts)) lockoutFor(attempts) else it }
         return State(
             salt = Base64.decode(o.getString("salt"), Base64.NO_WRAP),
             verifier = Base64.decode(o.getString("verifier"), Base64.NO_WRAP),
-            attempts = o.optInt("attempts", 0),
-            lockedUntil = o.optLong("locked_until", 0),
+            attempts = attempts,
+            lockedUntil = lockedUntil,
             settings = Settings(
                 autoLockMs = o.optLong("auto_lock_ms", Settings().autoLockMs),
                 requireForPay = o.optBoolean("require_for_pay", true),

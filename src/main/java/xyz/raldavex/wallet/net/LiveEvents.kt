@@ -169,7 +169,8 @@ class LiveEvents(
             return announced
         } finally {
             runCatching { c.disconnect() }
-            conn = null
+            // A start() after stop() may already have published its own connection.
+            if (conn === c) conn = null
         }
     }
 

@@ -85,6 +85,9 @@ object CoinWriter {
                 Result.Ok(needed)
             } catch (t: Throwable) {
                 Result.Failed(t.message ?: "could not write the tag")
+            } finally {
+                // Closes what an early return or a failure left open; a whole write closed it above.
+                if (ndef.isConnected) runCatching { ndef.close() }
             }
         }
 
@@ -99,6 +102,8 @@ object CoinWriter {
             Result.Ok(needed)
         } catch (t: Throwable) {
             Result.Failed(t.message ?: "could not format the tag")
+        } finally {
+            if (format.isConnected) runCatching { format.close() }
         }
     }
 }

@@ -106,7 +106,7 @@ fun ReceiveScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
 
         Spacer(Modifier.height(16.dp))
         Text(
-            if (amount != null) "Requesting ${Amount.format(amount)} SIGIL" else "Any amount",
+            if (amount != null && amount.signum() > 0) "Requesting ${Amount.format(amount)} SIGIL" else "Any amount",
             style = MaterialTheme.typography.titleMedium
         )
         Spacer(Modifier.height(4.dp))

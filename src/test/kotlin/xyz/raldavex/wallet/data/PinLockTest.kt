@@ -14,6 +14,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowPausedSystemClock
 import org.robolectric.shadows.ShadowSystemClock
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,6 +67,18 @@ class PinLockTest {
         PinLock.verify(ctx, "1234")
         assertEquals(0, PinLock.attempts(ctx))
         assertEquals(0, PinLock.lockRemainingMs(ctx))
+    }
+
+    @Test fun aLockoutSavedBeforeARebootLastsNoLongerThanItsDelayFromBoot() {
+        PinLock.set(ctx, "1234")
+        ShadowSystemClock.advanceBy(Duration.ofDays(5))
+        repeat(2) { wrong<PinLock.Wrong>() }
+        wrong<PinLock.LockedOut>()
+        // The reboot: elapsedRealtime counts from boot again.
+        ShadowPausedSystemClock.reset()
+        assertTrue(PinLock.lockRemainingMs(ctx) in 1..30_000)
+        ShadowSystemClock.advanceBy(Duration.ofSeconds(30))
+        PinLock.verify(ctx, "1234")
     }
 
     /** Nine wrong PINs, an hour apart. */
