@@ -4,6 +4,5 @@ import xyz.raldavex.wallet.data.ActivityEntry
 
 fun loadActivityOrNull(model: WalletViewModel): List<ActivityEntry>? {
     // Null means the read failed, unlike an empty list.
-    val activity = runCatching { model.wallet.db.activity(model.wallet.address) }.getOrNull()
-    return activity
+    return runCatching { model.wallet.db.activity(model.wallet.address) }.getOrNull()
 }

@@ -29,10 +29,9 @@ class PerformPaymentOutcome(
                         model.reach(payId, WalletViewModel.PayStep.PROOF, WalletViewModel.PayStep.ACCEPTED) { clearDetailOnAccept(it) }
                         return@pay
                     }
-                    val receipt = model._receipt.value
                     // Only a receipt with this payId gets the detail; another payment's receipt,
                     // or none, stays untouched.
-                    val current = if (receipt != null) if (receipt.payId == payId) receipt else null else null
+                    val current = model._receipt.value?.takeIf { it.payId == payId }
                     if (current != null) {
                         model._receipt.value = current.copy(detail = s)
                     }

@@ -246,7 +246,7 @@ class WalletViewModel(app: Application) : AndroidViewModel(app) {
     fun unlock(pin: String) {
         viewModelScope.launch {
             _ui.update { it.copy(busy = "Unlocking…", error = null) }
-            val r = withContext(Dispatchers.IO) { unlockWithPinR(application, pin, this@WalletViewModel) }
+            val r = withContext(Dispatchers.IO) { unlockWithPin(application, pin, this@WalletViewModel) }
             _ui.update { it.copy(busy = null) }
             // A lockout is told by the lock screen's own countdown, not by a stored message that outlives it.
             r.onSuccess { keep(it); enterReady() }.onFailure { if (it !is PinLock.LockedOut) showFailure(it) }

@@ -9,6 +9,9 @@ import xyz.raldavex.wallet.data.ActivityState
 import xyz.raldavex.wallet.data.PaymentRequest
 import xyz.raldavex.wallet.data.Wallet
 
+/** How many times a payment is re-driven after a stale note is retired. */
+private const val MAX_STALE_NOTE_RETRIES = 5
+
 /**
  * Follows a just-submitted payment until it is known whether it settled.
  *
@@ -34,14 +37,12 @@ class WatchSettlement(
         val result: Wallet.SettleResult = withContext(Dispatchers.IO) {
             viewModel.watchResult(activityId, nullifier, txid, payId)
         }
-        val wasFresh = result.staleNoteRetired
         // Reuse the height the receipt for this tx already carries; otherwise read
         // the tip and step it back FINAL_DEPTH blocks.
-        val tipNow = viewModel._receipt.value.takeIf { it?.txid == txid }?.landedTip
         // Kept separate from finalTip so that null here shows the tip was read fresh and stepped
         // back; confirmed and confirmations below depend on that.
-        val landed: Long? = tipNow
-        val finalTip: Long? = tipNow
+        val landed = viewModel._receipt.value.takeIf { it?.txid == txid }?.landedTip
+        val finalTip: Long? = landed
             ?: withContext(Dispatchers.IO) { viewModel.watchLanded() }?.minus(viewModel.FINAL_DEPTH)
 
         // Only the receipt that still shows this tx to this payee is updated. If it now shows
@@ -75,17 +76,16 @@ class WatchSettlement(
             }
         }
         // A stale note was retired: pay again from a live one, up to five attempts.
-        if (!result.settled && wasFresh) {
-            val attemptNow = attempt
+        if (!result.settled && result.staleNoteRetired) {
             // Attempt 4 re-drives as attempt 5. At 5 no retry is made and the balance refresh runs
             // instead.
-            if (attemptNow < 5) {
+            if (attempt < MAX_STALE_NOTE_RETRIES) {
                 val note = "A note was already spent and has been retired; paying with a live one " +
-                    "(attempt ${attempt + 1} of 5)…"
+                    "(attempt ${attempt + 1} of $MAX_STALE_NOTE_RETRIES)…"
                 // The old receipt is carried into the new attempt with the retry note only if it
                 // still belongs to this tx; otherwise null is passed.
                 val receipt = viewModel._receipt.value?.takeIf { it.txid == txid }?.copy(note = note)
-                viewModel.performPayment(req, amount, attemptNow + 1, receipt)
+                viewModel.performPayment(req, amount, attempt + 1, receipt)
                 return          // re-driven; skip the trailing balance refresh
             }
         }

@@ -11,7 +11,6 @@ import kotlinx.coroutines.withContext
  * seen one are ignored.
  */
 suspend fun WalletViewModel.trackConfirmations(settledHeight: Long, txid: String) {
-    val settledAt = settledHeight
     var lastTip = settledHeight
     while (_receipt.value?.txid == txid) {
         val tip = withContext(Dispatchers.IO) { wallet.api.tipHeight() }
@@ -21,7 +20,7 @@ suspend fun WalletViewModel.trackConfirmations(settledHeight: Long, txid: String
             if (_receipt.value?.txid == txid) {
                 // The settle block counts as one: settled at 100, tip 102 gives 3.
                 _receipt.value = _receipt.value?.copy(
-                    confirmations = (tip - settledAt + 1).coerceAtLeast(1),
+                    confirmations = (tip - settledHeight + 1).coerceAtLeast(1),
                     tipHeight = tip,
                 )
             }

@@ -4,7 +4,7 @@ import android.app.Application
 import xyz.raldavex.wallet.data.PinLock
 
 /** Unlocks the stored wallet with the seed the PIN opens; the seed is wiped if no wallet is stored. */
-suspend fun unlockWithPinR(app: Application, pin: String, model: WalletViewModel): Result<ByteArray> =
+suspend fun unlockWithPin(app: Application, pin: String, model: WalletViewModel): Result<ByteArray> =
     runCatching {
         val seed = PinLock.verify(app, pin)
         // Only a successful unlock returns the seed; otherwise it is zeroed before the error.
