@@ -1,6 +1,7 @@
 package xyz.raldavex.wallet
 
 import xyz.raldavex.wallet.data.Diag
+import xyz.raldavex.wallet.data.PurseCoin
 import xyz.raldavex.wallet.data.Wallet
 
 /**
@@ -9,7 +10,7 @@ import xyz.raldavex.wallet.data.Wallet
  */
 internal suspend fun WalletViewModel.finishMint(rowId: Long?, c: Wallet.MintedCoin) {
     // A null row id skips the status update, but the purse is still reloaded.
-    runCatching { rowId?.let { wallet.db.purseSetStatus(it, "minted") } }
+    runCatching { rowId?.let { wallet.db.purseSetStatus(it, PurseCoin.MINTED) } }
     loadPurse()
     // The nullifier is stored only under a positive row id because its meta key is built from that
     // id.

@@ -17,6 +17,6 @@ suspend fun markSpentElsewhere(
                 .getOrNull() ?: false)
     }
     // Write failures propagate, leaving earlier coins already marked.
-    gone.forEach { model.wallet.db.purseSetStatus(it.id, "spent_elsewhere") }
+    gone.forEach { model.wallet.db.purseSetStatus(it.id, PurseCoin.SPENT_ELSEWHERE) }
     return gone
 }

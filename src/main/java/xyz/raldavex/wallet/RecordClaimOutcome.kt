@@ -10,9 +10,9 @@ internal fun WalletViewModel.recordClaimOutcome(
 ) {
     when (outcome) {
         is Wallet.ClaimOutcome.Claimed ->
-            wallet.db.purseSetStatus(row.id, "claimed", outcome.txid)
+            wallet.db.purseSetStatus(row.id, PurseCoin.CLAIMED, outcome.txid)
         Wallet.ClaimOutcome.AlreadySpent ->
-            wallet.db.purseSetStatus(row.id, "spent_elsewhere")
+            wallet.db.purseSetStatus(row.id, PurseCoin.SPENT_ELSEWHERE)
         else -> Unit // Other outcomes leave the row unchanged.
     }
     // The purse reloads after every outcome, including outcomes that leave the row unchanged.

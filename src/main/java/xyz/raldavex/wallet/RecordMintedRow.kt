@@ -11,8 +11,8 @@ internal suspend fun WalletViewModel.recordMintedRow(c: Wallet.MintedCoin): Long
     val rowId = runCatching {
         // The amount is stored as BigInteger's decimal string, so no precision is lost.
         wallet.db.purseAdd(PurseCoin(
-            wallet = wallet.address, direction = "out", uri = c.tag.toUri(),
-            amount = c.amount.toString(), status = "pending",
+            wallet = wallet.address, direction = PurseCoin.OUT, uri = c.tag.toUri(),
+            amount = c.amount.toString(), status = PurseCoin.PENDING,
             txid = c.txid,
         ))
     }.getOrNull()

@@ -37,6 +37,7 @@ import java.math.BigInteger
 import xyz.raldavex.wallet.WalletViewModel
 import xyz.raldavex.wallet.WalletViewModel.CoinState
 import xyz.raldavex.wallet.data.Amount
+import xyz.raldavex.wallet.data.PurseCoin
 import xyz.raldavex.wallet.data.Wallet
 
 /**
@@ -145,7 +146,7 @@ fun SendLinkDialog(vm: WalletViewModel, ui: WalletViewModel.UiState, onDismiss: 
  */
 fun shareLink(ctx: Context, coin: Wallet.MintedCoin) {
     val amount = Amount.format(coin.amount)
-    val link = (coin.tag.toLink())
+    val link = coin.tag.toLink()
     val body = "I sent you $amount SIGIL. Open this link to collect it with the SIGIL wallet:\n" +
         "$link\n\nWhoever opens it first gets the money, so keep it between us."
     val send = Intent(Intent.ACTION_SEND).apply {
@@ -185,7 +186,7 @@ fun LinksSection(vm: WalletViewModel) {
 
     // Outgoing entries sent as a link or still pending. At most 12 are listed.
     val waiting = purse
-        .filter { it.direction == "out" && (it.counterparty == "link" || it.status == "pending") }
+        .filter { it.direction == PurseCoin.OUT && (it.counterparty == "link" || it.status == PurseCoin.PENDING) }
         .take(12)
 
     Spacer(Modifier.height(18.dp))
@@ -208,7 +209,7 @@ fun LinksSection(vm: WalletViewModel) {
     Spacer(Modifier.height(16.dp))
     Text("Links you sent", style = MaterialTheme.typography.titleSmall)
     Spacer(Modifier.height(6.dp))
-    for (it in waiting) {
+    for (sent in waiting) {
         Surface(
             modifier = Modifier.fillMaxWidth().padding(vertical = 3.dp),
             shape = RoundedCornerShape(12.dp),
@@ -221,24 +222,24 @@ fun LinksSection(vm: WalletViewModel) {
                 Column(modifier = Modifier.weight(1f)) {
                     // An entry with no amount shows "?" instead of a number.
                     Text(
-                        "${it.amount?.let { a -> Amount.format(a, 4) } ?: "?"} SIGIL",
+                        "${sent.amount?.let { a -> Amount.format(a, 4) } ?: "?"} SIGIL",
                         fontWeight = FontWeight.SemiBold,
                         style = MaterialTheme.typography.bodyLarge,
                     )
                     // Any status not listed here is shown as its raw text.
-                    val detail = when (it.status) {
-                        "given" -> "Waiting to be collected"
-                        "pending" -> "Not seen to settle — take it back to be sure"
-                        "claimed" -> "Taken back"
-                        "spent_elsewhere" -> "✓ Collected"
-                        else -> it.status
+                    val detail = when (sent.status) {
+                        PurseCoin.GIVEN -> "Waiting to be collected"
+                        PurseCoin.PENDING -> "Not seen to settle — take it back to be sure"
+                        PurseCoin.CLAIMED -> "Taken back"
+                        PurseCoin.SPENT_ELSEWHERE -> "✓ Collected"
+                        else -> sent.status
                     }
                     Text(detail, color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodySmall)
                 }
                 // Take back is offered only for given and pending. Claimed and spent_elsewhere
                 // entries have nothing left to take back.
-                if (it.status == "given" || it.status == "pending") {
-                    TextButton({ vm.takeBack(it) }) { Text("Take back") }
+                if (sent.status == PurseCoin.GIVEN || sent.status == PurseCoin.PENDING) {
+                    TextButton({ vm.takeBack(sent) }) { Text("Take back") }
                 }
             }
         }
