@@ -38,11 +38,11 @@ object Amount {
         return int + plain.substring(dot)   // -> 1<thin>234.5678901234
     }
 
-    // Splits formatFull() into [head] (through the point and the first 3 fraction digits) and [rest].
+    // Splits formatFull() into [head] (through the point and the first 2 fraction digits) and [rest].
     fun formatFullParts(atomic: BigInteger): Pair<String, String> {
         val s = formatFull(atomic)
         // The head holds the point and two fraction digits; the rest holds the remaining eight.
-        val splitAt = s.indexOf('.') + 3      // "1<thin>234.5678901234" -> "1<thin>234.567" + "8901234"
+        val splitAt = s.indexOf('.') + 3      // "1<thin>234.5678901234" -> "1<thin>234.56" + "78901234"
         return s.substring(0, splitAt) to s.substring(splitAt)
     }
 
@@ -60,3 +60,9 @@ object Amount {
         } catch (_: Exception) { null }
     }
 }
+
+/**
+ * Null, blank or unparseable text all become zero rather than failing.
+ */
+fun String?.toBigIntegerOrZero(): BigInteger = this?.trim()?.ifEmpty { null }?.toBigIntegerOrNull() ?: BigInteger.ZERO
+fun String.toBigIntegerOrNull(): BigInteger? = try { BigInteger(this) } catch (_: Exception) { null }

@@ -44,7 +44,7 @@ data class CoinTag(val key: String, val amount: BigInteger?, val network: String
          length, so the remaining query starts exactly at the first field. */
         const val LINK_PREFIX = "https://raldavex.org/claim.html#"
         private val LINK_HEADS = listOf(
-            "https://raldavex.org/claim.html#",
+            LINK_PREFIX,
             "http://raldavex.org/claim.html#",
             "raldavex.org/claim.html#",
         )
@@ -73,7 +73,7 @@ data class CoinTag(val key: String, val amount: BigInteger?, val network: String
                     ?.let { s.substring(it.length) } ?: return null
             }
 
-            var v = 1; var k: String? = null; var a: BigInteger? = null; var n = NETWORK; var g = GEN_V1
+            var v = VERSION; var k: String? = null; var a: BigInteger? = null; var n = NETWORK; var g = GEN_V1
             query.split('&').forEach { pair ->
                 val i = pair.indexOf('=')
                 if (i > 0) when (pair.substring(0, i).lowercase()) {

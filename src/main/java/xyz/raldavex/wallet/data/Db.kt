@@ -36,7 +36,7 @@ internal val SHIELDED_KEYS_DDL = """
  * per-wallet key/value [meta]. Memos, receive commitments and coin uris are
  * sealed at rest through [SecureStore].
  */
-class Db(private val ctx: Context) : SQLiteOpenHelper(ctx, "sigil.db", null, 6) {
+class Db(private val ctx: Context) : SQLiteOpenHelper(ctx, "sigil.db", null, VERSION) {
     /**
      * Set before the first connection is opened, so every connection starts with write-ahead
      * logging.
@@ -416,7 +416,7 @@ class Db(private val ctx: Context) : SQLiteOpenHelper(ctx, "sigil.db", null, 6) 
     private fun openNoteField(sealed: String): String {
         openCache[sealed]?.let { return it }
         val v = SecureStore.openString(ctx, sealed) ?: sealed
-        if (openCache.size < 200_000) openCache[sealed] = v
+        if (openCache.size < OPEN_CACHE_MAX) openCache[sealed] = v
         return v
     }
 

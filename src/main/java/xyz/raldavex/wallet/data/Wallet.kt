@@ -259,9 +259,9 @@ class Wallet(private val ctx: Context) {
         fun sum(ns: List<Note>) = ns.fold(BigInteger.ZERO) { acc, n -> acc + n.value.toBigIntegerOrZero() }
         val live = notes.filter { !it.spent }
         val ready = live.filter { it.spendable }
-        val largest = ready.groupBy { it.epoch }.values.map { g -> g.map { it.value.toBigIntegerOrZero() }.sortedDescending() }
-        val maxSingle = largest.maxOfOrNull { it.first() } ?: BigInteger.ZERO
-        val maxPair = largest.maxOfOrNull { it.take(2).fold(BigInteger.ZERO, BigInteger::add) } ?: BigInteger.ZERO
+        val epochValues = ready.groupBy { it.epoch }.values.map { g -> g.map { it.value.toBigIntegerOrZero() }.sortedDescending() }
+        val maxSingle = epochValues.maxOfOrNull { it.first() } ?: BigInteger.ZERO
+        val maxPair = epochValues.maxOfOrNull { it.take(2).fold(BigInteger.ZERO, BigInteger::add) } ?: BigInteger.ZERO
         val fee = fee()
         return Figures(sum(live), sum(ready), (maxSingle - fee).max(BigInteger.ZERO),
             (maxPair - fee).max(BigInteger.ZERO), sum(live.filter { it.position == null }))
@@ -297,11 +297,11 @@ class Wallet(private val ctx: Context) {
      */
     private fun chooseInputs(need: BigInteger): List<Note>? {
         val byEpoch = db.notes(address, onlySpendable = true).filter { it.isV7() }.groupBy { it.epoch }
-            .mapValues { (_, g) -> g.sortedWith(WalletChooseInputsWithinEpochAscending<Note>()) }
-        for (e in byEpoch.keys.sortedWith(WalletChooseInputsDescending1<Any>())) {
+            .mapValues { (_, g) -> g.sortedWith(NoteValueAscendingComparator()) }
+        for (e in byEpoch.keys.sortedWith(EpochDescendingNullsLastComparator())) {
             byEpoch.getValue(e).firstOrNull { it.value.toBigIntegerOrZero() >= need }?.let { return listOf(it) }
         }
-        for (e in byEpoch.keys.sortedWith(WalletChooseInputsDescending2<Any>())) {
+        for (e in byEpoch.keys.sortedWith(EpochDescendingNullsFirstComparator())) {
             val two = byEpoch.getValue(e).takeLast(2).reversed()
             if (two.size == 2 && two.sumOf { it.value.toBigIntegerOrZero() } >= need) return two
         }
@@ -322,13 +322,13 @@ class Wallet(private val ctx: Context) {
         val me = address
         val leavesJson = JSONArray(api.leaves(0).leaves).toString()
         val capacity = api.shieldedAnchor().capacity
-        val wn = inputs.map { n ->
+        val walletNotes = inputs.map { n ->
             SigilCore.WalletNote(null, n.value, n.receivedBlinding() ?: SigilCore.noteBlindingV7(h, n.index), n.position, false)
         }
-        val send = if (wn.size == 1) {
-            SigilCore.buildPrivateSendV7(h, wn[0], leavesJson, capacity, keys.pkShield, keys.pkEncrypt, amount.toString(), memo)
+        val send = if (walletNotes.size == 1) {
+            SigilCore.buildPrivateSendV7(h, walletNotes[0], leavesJson, capacity, keys.pkShield, keys.pkEncrypt, amount.toString(), memo)
         } else {
-            SigilCore.buildPrivateSend2V7(h, wn[0], wn[1], leavesJson, capacity, keys.pkShield, keys.pkEncrypt, amount.toString(), memo)
+            SigilCore.buildPrivateSend2V7(h, walletNotes[0], walletNotes[1], leavesJson, capacity, keys.pkShield, keys.pkEncrypt, amount.toString(), memo)
         }
         val changeBlinding = SigilCore.lastChangeBlinding
         progress("Sending…")
@@ -465,7 +465,7 @@ class Wallet(private val ctx: Context) {
     @Synchronized
     fun consolidateOnce(): BigInteger {
         val notes = db.notes(address, onlySpendable = true).filter { it.isV7() }
-            .sortedWith(WalletConsolidateOnceTrackedDescending<Note>())
+            .sortedWith(NoteValueDescendingComparator())
         return merge(notes.filter { it.epoch == notes.firstOrNull()?.epoch }.take(2))
     }
 
@@ -476,8 +476,8 @@ class Wallet(private val ctx: Context) {
     @Synchronized
     fun tidyOnce(): Boolean {
         val group = db.notes(address, onlySpendable = true).filter { it.isV7() }.groupBy { it.epoch }.values
-            .sortedWith(WalletConsolidateRoundGroupDescending<Note>()).firstOrNull() ?: return false
-        val two = group.sortedWith(WalletConsolidateRoundDescending<Note>()).takeLast(2)
+            .sortedWith(NoteGroupTotalDescendingComparator()).firstOrNull() ?: return false
+        val two = group.sortedWith(NoteValueDescendingComparator()).takeLast(2)
         if (two.size < 2 || two[1].value.toBigIntegerOrZero() >= MIN_NOTE) return false
         return merge(two).signum() > 0
     }
@@ -563,3 +563,35 @@ class Wallet(private val ctx: Context) {
         private const val META_POOL_SYNCED = "pool_synced"
     }
 }
+
+const val META_NETWORK = "network"
+const val META_V7_EPOCH = "v7_epoch"
+
+/**
+ * A v7 note: its commitment carries the `v7:` or `recv7:` marker.
+ */
+fun Note.isV7(): Boolean = commitment.startsWith("v7:") || commitment.startsWith("recv7:")
+
+/**
+ * A note this wallet received: its commitment carries the `recv:` or
+ * `recv7:` marker.
+ */
+fun Note.isReceived(): Boolean = commitment.startsWith("recv:") || commitment.startsWith("recv7:")
+
+/**
+ * The blinding a received note's `recv7:<blinding>` or `recv:<blinding>`
+ * commitment carries. Null for any other note.
+ */
+fun Note.receivedBlinding(): String? = when {
+    // "recv7:" never starts with "recv:", so the two branches cannot overlap. For example,
+    // "recv7:ab12" gives "ab12".
+    commitment.startsWith("recv7:") -> commitment.removePrefix("recv7:")
+    commitment.startsWith("recv:") -> commitment.removePrefix("recv:")
+    else -> null
+}
+
+/** The commitment with its `v7:` marker stripped. */
+fun Note.bareCommitment(): String = commitment.removePrefix("v7:")
+
+/** 16 hex digits followed by 48 zeros. */
+val V1_SHAPED = Regex("^[0-9a-fA-F]{16}0{48}$")

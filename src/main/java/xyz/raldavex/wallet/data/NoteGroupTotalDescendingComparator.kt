@@ -2,12 +2,12 @@ package xyz.raldavex.wallet.data
 
 import java.math.BigInteger
 
-class WalletConsolidateRoundGroupDescending<T> : Comparator<List<Note>> {
+class NoteGroupTotalDescendingComparator : Comparator<List<Note>> {
     override fun compare(a: List<Note>, b: List<Note>): Int {
         // Groups are ranked by the sum of their note values, largest total first; an empty group
         // sums to 0.
-        val bv = b.fold(BigInteger.valueOf(0L)) { acc, n -> acc.add(n.value.toBigIntegerOrZero()) }
-        val av = a.fold(BigInteger.valueOf(0L)) { acc, n -> acc.add(n.value.toBigIntegerOrZero()) }
+        val bv = b.fold(BigInteger.ZERO) { acc, n -> acc.add(n.value.toBigIntegerOrZero()) }
+        val av = a.fold(BigInteger.ZERO) { acc, n -> acc.add(n.value.toBigIntegerOrZero()) }
         return compareValues(bv, av)
     }
 }

@@ -1,6 +1,6 @@
 package xyz.raldavex.wallet.data
 
-class WalletChooseInputsWithinEpochAscending<T> : Comparator<Note> {
+class NoteValueAscendingComparator : Comparator<Note> {
     /**
      * Orders notes from smallest value to largest.
      */

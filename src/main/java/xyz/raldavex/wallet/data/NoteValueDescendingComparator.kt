@@ -1,6 +1,6 @@
 package xyz.raldavex.wallet.data
 
-class WalletConsolidateRoundDescending<T> : Comparator<Note> {
+class NoteValueDescendingComparator : Comparator<Note> {
     /**
      * Orders notes from largest value to smallest.
      */

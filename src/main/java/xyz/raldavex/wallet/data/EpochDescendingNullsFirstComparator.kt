@@ -1,6 +1,6 @@
 package xyz.raldavex.wallet.data
 
-class WalletChooseInputsDescending2<T> : Comparator<Int?> {
+class EpochDescendingNullsFirstComparator : Comparator<Int?> {
     /**
      * Sorts in descending order. Null counts as Int.MAX_VALUE, so it sorts before every other
      * value.

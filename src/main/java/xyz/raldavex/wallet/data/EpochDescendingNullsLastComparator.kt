@@ -1,6 +1,6 @@
 package xyz.raldavex.wallet.data
 
-class WalletChooseInputsDescending1<T> : Comparator<Int?> {
+class EpochDescendingNullsLastComparator : Comparator<Int?> {
     /**
      * Sorts in descending order. Null counts as -1, so it sorts after any non-negative value.
      */

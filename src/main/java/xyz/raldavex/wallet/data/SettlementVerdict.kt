@@ -1,1 +1,0 @@
-package xyz.raldavex.wallet.data

@@ -1,9 +1,0 @@
-package xyz.raldavex.wallet.data
-
-class WalletConsolidateOnceTrackedDescending<T> : Comparator<Note> {
-    /**
-     * Orders notes from largest value to smallest.
-     */
-    override fun compare(a: Note, b: Note): Int =
-        compareValues(b.value.toBigIntegerOrZero(), a.value.toBigIntegerOrZero())
-}
