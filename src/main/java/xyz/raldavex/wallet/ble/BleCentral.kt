@@ -125,7 +125,7 @@ class BleCentral(
         disconnect()
         // Every link starts a fresh session at 23 bytes, the default ATT MTU, and only grows once
         // onMtuChanged reports a larger value.
-        session = BleSession(0, identity(), 23)
+        session = BleSession(SigilBle.ROLE_CENTRAL, identity(), Frame.MIN_MTU)
         gatt = device.connectGatt(ctx, false, gattCallback, BluetoothDevice.TRANSPORT_LE)
     }
 
@@ -189,7 +189,7 @@ class BleCentral(
             // disconnected branch below.
             if (newState == BluetoothProfile.STATE_CONNECTED && status == BluetoothGatt.GATT_SUCCESS) {
                 // Ask for a big MTU; if the request can't be made, go straight to discovery.
-                if (!g.requestMtu(517)) g.discoverServices()
+                if (!g.requestMtu(Frame.MAX_MTU)) g.discoverServices()
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
                 gatt = null
                 rx = null

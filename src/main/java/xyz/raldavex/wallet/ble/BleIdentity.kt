@@ -6,5 +6,5 @@ data class BleIdentity(
     val pkShield: String? = null,
     val pkEnc: String? = null,
     val name: String? = null,
-    val caps: List<String> = listOf("coin", "request", "relay"),
+    val caps: List<String> = listOf(SigilBle.CAP_COIN, SigilBle.CAP_REQUEST, SigilBle.CAP_RELAY),
 )

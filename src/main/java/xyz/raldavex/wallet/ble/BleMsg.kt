@@ -23,7 +23,7 @@ sealed class BleMsg {
     fun toBytes(): ByteArray = toJson().toString().toByteArray(Charsets.UTF_8)
 
     fun toJson(): JSONObject = when (this) {
-        is HelloMsg -> this.hello.toJson()
+        is HelloMsg -> hello.toJson()
         is Coin -> JSONObject().put("t", "coin").put("id", id).put("uri", uri).also { if (memo != null) it.put("memo", memo) }
         is CoinAck -> JSONObject().put("t", "coin_ack").put("id", id).put("ok", ok).also { if (err != null) it.put("err", err) }
         Bye -> JSONObject().put("t", "bye")

@@ -101,8 +101,8 @@ class BlePeripheral(
         // The 128-bit service UUID fills most of the advertisement, so the name goes in the scan
         // response, where BleCentral reads it first.
         val data = AdvertiseData.Builder().addServiceUuid(ParcelUuid(SigilBle.SERVICE_UUID)).build()
-        val name = AdvertiseData.Builder().setIncludeDeviceName(true).build()
-        advertiser.startAdvertising(settings, data, name, advertiseCallback)
+        val scanResponse = AdvertiseData.Builder().setIncludeDeviceName(true).build()
+        advertiser.startAdvertising(settings, data, scanResponse, advertiseCallback)
         // Reset by onStartFailure if advertising cannot actually start.
         advertising = true
         return true
@@ -141,7 +141,7 @@ class BlePeripheral(
     private fun stage() {
         drop()
         // Every link starts at 23 bytes, the default ATT MTU, and grows once onMtuChanged says so.
-        session = BleSession(SigilBle.ROLE_PERIPHERAL, identity(), 23)
+        session = BleSession(SigilBle.ROLE_PERIPHERAL, identity(), Frame.MIN_MTU)
     }
 
     private fun drop() {

@@ -9,19 +9,19 @@ import java.security.SecureRandom
  * One BLE link.  Owns framing, the hello, the ephemeral key and the sealed
  * session with its confirmation code.
  *
- * <p>{@code role} is an argument, never derived from the GATT role.</p>
+ * [role] is an argument, never derived from the GATT role.
  *
- * <p>Pure given the native core: no {@code android.bluetooth} here.</p>
+ * Pure given the native core: no `android.bluetooth` here.
  *
- * <p><strong>Invalidation.</strong>  {@link #eph} is destroyed on use, the link
+ * **Invalidation.**  [eph] is destroyed on use, the link
  * state is one-way, and any failure marks the session dead -- a new link
- * means a new {@code BleSession}.</p>
+ * means a new `BleSession`.
  */
 class BleSession(
     /** Passed to the core's link derivation. */
     val role: Int,
     private val me: BleIdentity,
-    /** Clamped to 23..517; update via {@link #setMtu} once the platform negotiates. */
+    /** Clamped to 23..517; update via [mtu] once the platform negotiates. */
     mtu: Int,
     /** Native-core bridge, injected so the protocol is testable on the host JVM.
      *  Defaults to the real core. */
@@ -41,8 +41,8 @@ class BleSession(
   }
 
   /** Current negotiated ATT payload size. */
-  var mtu: Int = mtu.coerceIn(23, 517)
-    set(v) { field = v.coerceIn(23, 517) }
+  var mtu: Int = mtu.coerceIn(Frame.MIN_MTU, Frame.MAX_MTU)
+    set(v) { field = v.coerceIn(Frame.MIN_MTU, Frame.MAX_MTU) }
 
   /**
    * Bytes 0..31 are the secret half handed to linkMaterial and 32..63 the public half sent in the
@@ -72,7 +72,7 @@ class BleSession(
 
   /** Our own hello, as staged into INFO and sent at start. */
   fun hello(): Hello = Hello(
-      v = 1, net = "sigil-g2", addr = me.addr,
+      v = SigilBle.PROTOCOL_VERSION, net = SigilBle.NETWORK, addr = me.addr,
       pkShield = me.pkShield, pkEnc = me.pkEnc, epk = myEpkHex,
       name = me.name, caps = me.caps, mtu = mtu,
   )
@@ -99,8 +99,8 @@ class BleSession(
   private fun establish(h: Hello): BleEvent.PeerHello {
     // Version and network are checked before the ephemeral is taken, and any failure here marks
     // the session dead.
-    if (h.v != 1) throw die("peer protocol v${h.v} ≠ v1")
-    if (h.net != "sigil-g2")     throw die("peer network ${h.net} ≠ sigil-g2")
+    if (h.v != SigilBle.PROTOCOL_VERSION) throw die("peer protocol v${h.v} ≠ v1")
+    if (h.net != SigilBle.NETWORK)     throw die("peer network ${h.net} ≠ sigil-g2")
     val e = eph ?: throw die("hello already exchanged")
     // Cleared before derivation, so the key cannot be used for a second link.
     eph = null
@@ -144,7 +144,7 @@ class BleSession(
   }
 
   fun sendCoin(coin: CoinTag, memo: String? = null): Pair<String, List<ByteArray>> {
-    peerCan("coin")
+    peerCan(SigilBle.CAP_COIN)
     require(coin.network in CoinTag.ACCEPTED_NETWORKS) { "coin is for ${coin.network}" }
     val id = ByteArray(4).also { SecureRandom().nextBytes(it) }.let { SigilBle.hex(it) }
     return id to sealed(BleMsg.Coin(id, coin.toUri(), memo))
@@ -155,12 +155,12 @@ class BleSession(
       sealed(BleMsg.CoinAck(id, ok, err))
 
   fun sendRequest(uri: String): List<ByteArray> {
-    peerCan("request")
+    peerCan(SigilBle.CAP_REQUEST)
     return sealed(BleMsg.Request(uri))
   }
 
   fun sendRelay(body: JSONObject): Pair<String, List<ByteArray>> {
-    peerCan("relay")
+    peerCan(SigilBle.CAP_RELAY)
     val id = ByteArray(4).also { SecureRandom().nextBytes(it) }.let { SigilBle.hex(it) }
     return id to sealed(BleMsg.Relay(id, body))
   }
@@ -249,7 +249,7 @@ class BleSession(
   }
 
   /** Unsupported coins are refused on the wire, not just dropped locally.
-   *  <p>If the ack cannot be built, the refusal is still surfaced as an event.</p> */
+   *  If the ack cannot be built, the refusal is still surfaced as an event. */
   private fun refuseCoin(id: String, reason: String, out: BleStep) {
     // The refusal is sealed back to the peer when possible; the event is added either way.
     runCatching { ackCoin(id, false, reason) }.getOrNull()?.let { out.outgoing.addAll(it) }
@@ -257,7 +257,7 @@ class BleSession(
   }
 
   companion object {
-    /** {@code payload[0]} of a message.  {@code 0} = cleartext and legal
+    /** `payload[0]` of a message.  `0` = cleartext and legal
      *  ONLY for the hello, which must also be the first message of the link. */
     const val ENV_PLAIN: Byte = 0x00
     /**

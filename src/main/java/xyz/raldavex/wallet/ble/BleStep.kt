@@ -1,7 +1,5 @@
 package xyz.raldavex.wallet.ble
 
-import java.util.ArrayList
-
 /** What one received chunk produced. */
 class BleStep {
   /**

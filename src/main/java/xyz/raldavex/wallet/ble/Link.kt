@@ -41,7 +41,7 @@ class Link(material: ByteArray) {
      * Layout is the direction byte, three zero bytes, then an 8-byte big-endian counter. open
      * reads the counter back at offset 4.
      */
-    private fun nonce(dir: Byte, ctr: Long): ByteArray = ByteBuffer.allocate(12).apply {
+    private fun nonce(dir: Byte, ctr: Long): ByteArray = ByteBuffer.allocate(NONCE_LEN).apply {
         put(dir); put(0); put(0); put(0); putLong(ctr)
     }.array()
 

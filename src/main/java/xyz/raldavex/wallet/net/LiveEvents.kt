@@ -118,7 +118,6 @@ class LiveEvents(
         listener.onLive(false)
     }
 
-    @Suppress("ktlint:standard:function-naming")
     private fun readOnce(base: String): Boolean {
         val c =
             (URL("$base/events?kinds=balance,note&wallet=$wallet").openConnection() as HttpURLConnection)
