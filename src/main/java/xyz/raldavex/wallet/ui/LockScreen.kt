@@ -113,7 +113,7 @@ private fun PinPad(enabled: Boolean, onDigit: (Char) -> Unit, onDelete: () -> Un
                     Box(Modifier.size(64.dp), contentAlignment = Alignment.Center) {
                         when (key) {
                             ' ' -> Unit
-                            '<' -> IconButton(onDelete, enabled = enabled, content = `ComposableSingletons$PinKt`.`lambda$-906109193`)
+                            '<' -> IconButton(onDelete, enabled = enabled, content = PinLambdas.deleteDigitIcon)
                             else -> TextButton({ onDigit(key) }, Modifier.size(64.dp), enabled = enabled) {
                                 Text("$key", style = MaterialTheme.typography.headlineMedium)
                             }
@@ -170,7 +170,7 @@ fun PinSetupDialog(mode: PinSetupMode, onDone: (String, String) -> Unit, onDismi
             }
         },
         confirmButton = { TextButton({ onDone(current, new) }, enabled = ok, content = OkButtonText) },
-        dismissButton = { TextButton(onDismiss, content = `ComposableSingletons$PinKt`.`lambda$-659280978`) },
+        dismissButton = { TextButton(onDismiss, content = PinLambdas.setupCancelButtonContent) },
     )
 }
 
@@ -183,6 +183,6 @@ fun PinPromptDialog(onPin: (String) -> Unit, onDismiss: () -> Unit) {
         title = { Text("Approve with your PIN") },
         text = { PinField(pin, "PIN") { pin = it } },
         confirmButton = { TextButton({ onPin(pin) }, enabled = pin.length == PinLock.LENGTH, content = OkButtonText) },
-        dismissButton = { TextButton(onDismiss, content = `ComposableSingletons$PinKt`.`lambda$-1549072579`) },
+        dismissButton = { TextButton(onDismiss, content = PinLambdas.promptCancelButtonContent) },
     )
 }

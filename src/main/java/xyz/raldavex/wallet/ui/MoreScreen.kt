@@ -39,7 +39,6 @@ import xyz.raldavex.wallet.WalletViewModel
 import xyz.raldavex.wallet.data.Amount
 import xyz.raldavex.wallet.data.PinLock
 import xyz.raldavex.wallet.data.Wallet
-import xyz.raldavex.wallet.ui.`ComposableSingletons$MoreKt` as L
 
 /**
  * More: contacts, privacy (make private, auto-private, combine and rescan notes), the PIN, mining,
@@ -74,7 +73,7 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                     },
                 )
             }
-            OutlinedButton({ addContact = true }, content = L.`getLambda$_436091161$app`())
+            OutlinedButton({ addContact = true }, content = MoreLambdas.addContactButtonContent)
 
             SectionTitle("Privacy", Modifier.padding(top = 10.dp))
             val public = ui.publicBalance
@@ -92,18 +91,18 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
             SwitchRow("Make money that arrives publicly private by itself", ui.autoPrivate, vm::setAutoPrivate)
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                 FilledTonalButton(vm::combineNotes, Modifier.weight(1f), enabled = ui.busy == null) { Text("Combine notes") }
-                FilledTonalButton(vm::rescanNotes, Modifier.weight(1f), enabled = ui.busy == null, content = L.`getLambda$1704455160$app`())
+                FilledTonalButton(vm::rescanNotes, Modifier.weight(1f), enabled = ui.busy == null, content = MoreLambdas.rescanButtonContent)
             }
 
             SectionTitle("PIN", Modifier.padding(top = 10.dp))
             if (!ui.pinSet) {
-                FilledTonalButton({ pinMode = PinSetupMode.SET }, content = L.`getLambda$_1713813569$app`())
+                FilledTonalButton({ pinMode = PinSetupMode.SET }, content = MoreLambdas.setPinButtonContent)
             } else {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    FilledTonalButton({ pinMode = PinSetupMode.CHANGE }, Modifier.weight(1f), content = L.`getLambda$_235948882$app`())
-                    OutlinedButton({ pinMode = PinSetupMode.REMOVE }, Modifier.weight(1f), content = L.`getLambda$1306639225$app`())
+                    FilledTonalButton({ pinMode = PinSetupMode.CHANGE }, Modifier.weight(1f), content = MoreLambdas.changePinButtonContent)
+                    OutlinedButton({ pinMode = PinSetupMode.REMOVE }, Modifier.weight(1f), content = MoreLambdas.removePinButtonContent)
                 }
-                OutlinedButton(vm::lockNow, Modifier.fillMaxWidth(), content = L.`getLambda$1805363914$app`())
+                OutlinedButton(vm::lockNow, Modifier.fillMaxWidth(), content = MoreLambdas.lockNowButtonContent)
                 val s = ui.pinSettings ?: PinLock.Settings()
                 SwitchRow("Ask for the PIN before paying", s.requireForPay) { vm.setPinSettings(s.copy(requireForPay = it)) }
                 SwitchRow("Erase the wallet after ${PinLock.WIPE_AFTER} wrong PINs", s.wipeAfterTen) { vm.setPinSettings(s.copy(wipeAfterTen = it)) }
@@ -118,9 +117,9 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
             OutlinedButton({ nearby = true }, Modifier.fillMaxWidth()) { Text("Pay or get paid by a phone nearby") }
 
             SectionTitle("Recovery phrase", Modifier.padding(top = 10.dp))
-            OutlinedButton({ showPhrase = true }, Modifier.fillMaxWidth(), content = L.`getLambda$_381911505$app`())
+            OutlinedButton({ showPhrase = true }, Modifier.fillMaxWidth(), content = MoreLambdas.showPhraseButtonContent)
             Spacer(Modifier.height(8.dp))
-            TextButton({ confirmRemove = true }, Modifier.fillMaxWidth(), content = L.`getLambda$1618172227$app`())
+            TextButton({ confirmRemove = true }, Modifier.fillMaxWidth(), content = MoreLambdas.removeWalletButtonContent)
             Spacer(Modifier.height(30.dp))
         }
         ui.busy?.let { BusyOverlay(it) }
@@ -143,18 +142,18 @@ fun MoreScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
         AlertDialog(
             onDismissRequest = { showPhrase = false },
             properties = DialogProperties(securePolicy = SecureFlagPolicy.SecureOn),
-            title = L.`getLambda$_1034422250$app`(),
+            title = MoreLambdas.phraseDialogTitle,
             text = { Text(phrase ?: "The phrase could not be opened.", style = MaterialTheme.typography.bodyLarge.merge(MonoStyle)) },
-            confirmButton = { TextButton({ showPhrase = false }, content = L.`getLambda$1155711997$app`()) },
+            confirmButton = { TextButton({ showPhrase = false }, content = MoreLambdas.closeButtonContent) },
         )
     }
     if (confirmRemove) {
         AlertDialog(
             onDismissRequest = { confirmRemove = false },
-            title = L.`getLambda$819923287$app`(),
-            text = L.`getLambda$_1493881930$app`(),
-            confirmButton = { TextButton({ confirmRemove = false; vm.forgetWallet() }, content = L.`getLambda$_1284909762$app`()) },
-            dismissButton = { TextButton({ confirmRemove = false }, content = L.`getLambda$_1617552900$app`()) },
+            title = MoreLambdas.removeWalletDialogTitle,
+            text = MoreLambdas.removeWalletDialogText,
+            confirmButton = { TextButton({ confirmRemove = false; vm.forgetWallet() }, content = MoreLambdas.confirmRemoveButtonContent) },
+            dismissButton = { TextButton({ confirmRemove = false }, content = MoreLambdas.keepWalletButtonContent) },
         )
     }
 }
@@ -173,21 +172,21 @@ private fun AddContactDialog(onSave: (String, String) -> Unit, onDismiss: () -> 
     var address by remember { mutableStateOf("") }
     AlertDialog(
         onDismissRequest = onDismiss,
-        title = L.`getLambda$_1991827404$app`(),
+        title = MoreLambdas.addContactDialogTitle,
         text = {
             Column {
-                OutlinedTextField(label, { label = it }, label = L.`getLambda$_730982205$app`(), singleLine = true)
+                OutlinedTextField(label, { label = it }, label = MoreLambdas.nameLabel, singleLine = true)
                 OutlinedTextField(
                     address, { address = it.trim() },
-                    label = L.`getLambda$1471371180$app`(),
-                    placeholder = L.`getLambda$1658306879$app`(),
+                    label = MoreLambdas.addressLabel,
+                    placeholder = MoreLambdas.addressHint,
                     minLines = 2,
                 )
             }
         },
         confirmButton = {
-            TextButton({ onSave(label, address) }, enabled = label.isNotBlank() && address.isNotBlank(), content = L.`getLambda$_738456120$app`())
+            TextButton({ onSave(label, address) }, enabled = label.isNotBlank() && address.isNotBlank(), content = MoreLambdas.saveButtonContent)
         },
-        dismissButton = { TextButton(onDismiss, content = L.`getLambda$_1753822439$app`()) },
+        dismissButton = { TextButton(onDismiss, content = MoreLambdas.cancelButtonContent) },
     )
 }

@@ -42,7 +42,6 @@ import xyz.raldavex.wallet.WalletViewModel.MineDuty
 import xyz.raldavex.wallet.WalletViewModel.UpdateState
 import xyz.raldavex.wallet.data.Diag
 import xyz.raldavex.wallet.net.Updater
-import xyz.raldavex.wallet.ui.`ComposableSingletons$MoreKt` as L
 
 /** More's settings and tools: mining, updates, appearance, payment notices and diagnostics. */
 @Composable
@@ -74,15 +73,15 @@ private fun MiningSection(vm: WalletViewModel) {
     Hint("Mine SIGIL for this wallet on this phone. Turbo uses every core and drains the battery fastest.")
     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
         for ((duty, label) in listOf(
-            MineDuty.ECO to L.`getLambda$473633118$app`(),
-            MineDuty.FULL to L.`getLambda$254324615$app`(),
-            MineDuty.TURBO to L.`getLambda$_782685786$app`(),
+            MineDuty.ECO to MoreLambdas.ecoLabel,
+            MineDuty.FULL to MoreLambdas.fullPowerLabel,
+            MineDuty.TURBO to MoreLambdas.turboLabel,
         )) FilterChip(m.duty == duty, { vm.setMineDuty(duty) }, label)
     }
     if (running) {
-        OutlinedButton(vm::stopMining, Modifier.fillMaxWidth(), content = L.`getLambda$639559825$app`())
+        OutlinedButton(vm::stopMining, Modifier.fillMaxWidth(), content = MoreLambdas.stopMiningButtonContent)
     } else {
-        Button({ vm.startMining() }, Modifier.fillMaxWidth(), content = L.`getLambda$_1773053078$app`())
+        Button({ vm.startMining() }, Modifier.fillMaxWidth(), content = MoreLambdas.startMiningButtonContent)
     }
     if (s != null && (running || s.attempts > 0)) {
         val rate = if (s.hps >= 1e6) "%.1f MH/s".format(s.hps / 1e6) else "%.0f H/s".format(s.hps)
@@ -99,14 +98,14 @@ private fun UpdateSection(vm: WalletViewModel) {
     val ctx = LocalContext.current
     val u by vm.update.collectAsState()
     when (val state = u) {
-        UpdateState.Idle -> FilledTonalButton(vm::checkUpdate, content = L.`getLambda$1160455787$app`())
+        UpdateState.Idle -> FilledTonalButton(vm::checkUpdate, content = MoreLambdas.checkUpdatesButtonContent)
         UpdateState.Checking -> {
             Hint("Looking for a newer version…")
             LinearProgressIndicator(Modifier.fillMaxWidth())
         }
         UpdateState.UpToDate -> {
             Hint("Version ${BuildConfig.VERSION_NAME} is the newest.")
-            TextButton(vm::checkUpdate, content = L.`getLambda$1160455787$app`())
+            TextButton(vm::checkUpdate, content = MoreLambdas.checkUpdatesButtonContent)
         }
         is UpdateState.Available -> {
             val r = state.release
@@ -119,8 +118,8 @@ private fun UpdateSection(vm: WalletViewModel) {
                 Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                     OutlinedButton({
                         ctx.startActivity(Intent(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, Uri.parse("package:${ctx.packageName}")))
-                    }, content = L.`getLambda$989176648$app`())
-                    TextButton({ allowed = Updater.canInstall(ctx) }, content = L.`getLambda$_229591269$app`())
+                    }, content = MoreLambdas.openSettingButtonContent)
+                    TextButton({ allowed = Updater.canInstall(ctx) }, content = MoreLambdas.checkAgainButtonContent)
                 }
             }
         }
@@ -131,7 +130,7 @@ private fun UpdateSection(vm: WalletViewModel) {
         UpdateState.Installing -> Hint("Checked and handed to Android's installer: confirm the update there.")
         is UpdateState.Failed -> {
             Hint(state.reason, error = true)
-            OutlinedButton(vm::checkUpdate, content = L.`getLambda$924285964$app`())
+            OutlinedButton(vm::checkUpdate, content = MoreLambdas.tryAgainButtonContent)
         }
     }
 }
@@ -181,5 +180,5 @@ private fun DiagSection() {
         color = MaterialTheme.colorScheme.onSurfaceVariant,
         style = MaterialTheme.typography.bodySmall.merge(MonoStyle),
     )
-    OutlinedButton({ clipboard.setText(AnnotatedString(Diag.dump())) }, content = L.`getLambda$_2053110871$app`())
+    OutlinedButton({ clipboard.setText(AnnotatedString(Diag.dump())) }, content = MoreLambdas.copyButtonContent)
 }

@@ -154,14 +154,14 @@ fun NarwhalBraid(vm: WalletViewModel, modifier: Modifier = Modifier) {
                     // This is the sum of all rigs' hashrates, including rigs beyond the nine
                     // drawn, so share is each rig's fraction of the total. The floor of 1 keeps
                     // the division finite when every rate is zero.
-                    val maxRate = miners.sumOf { it.hashRate }.coerceAtLeast(1.0)
+                    val totalRate = miners.sumOf { it.hashRate }.coerceAtLeast(1.0)
                     // Only nine narwhals are drawn, but the total above counts every rig.
                     miners.take(9).forEachIndexed { i, m ->
-                        val share = (m.hashRate / maxRate).toFloat().coerceIn(0f, 1f)
+                        val share = (m.hashRate / totalRate).toFloat().coerceIn(0f, 1f)
                         // Log ratio in 0..1 maps to a size of 0.8..1.9. For example, 1000 H/s out
                         // of a total of 1e6 gives ln(1001)/ln(1000001) ≈ 0.5, so the size is about
                         // 1.35. With the total floored at 1 the denominator is ln 2, never zero.
-                        val size = (0.8f + 1.1f * (ln(m.hashRate + 1.0) / ln(maxRate + 1.0)).toFloat()).coerceIn(0.6f, 2f)
+                        val scale = (0.8f + 1.1f * (ln(m.hashRate + 1.0) / ln(totalRate + 1.0)).toFloat()).coerceIn(0.6f, 2f)
                         // Staleness saturates at 120 s, where alpha bottoms out at 0.2.
                         val staleF = (m.lastSeenSecsAgo / 120f).coerceIn(0f, 1f)
                         val alpha = (1f - 0.8f * staleF).coerceIn(0.15f, 1f)
@@ -183,16 +183,16 @@ fun NarwhalBraid(vm: WalletViewModel, modifier: Modifier = Modifier) {
                             m.kind.equals("gpu", ignoreCase = true) -> cyan
                             else -> slate
                         }
-                        drawNarwhal(x, laneY + dive, size, share, col.copy(alpha = alpha), phase + seed)
+                        drawNarwhal(x, laneY + dive, scale, share, col.copy(alpha = alpha), phase + seed)
                         // Bubbles: more for a larger share.
                         val bubbles = ((share * 6).toInt() + 1).coerceAtMost(7)
                         repeat(bubbles) { b ->
                             val bt = (phase * 2.2f + 0.17f * b + seed) % 1f
-                            val bx = x + 8f * size + sin(bt * 6.28f + b) * 6f
-                            val by = laneY + dive - (26f * size + 34f) * bt
+                            val bx = x + 8f * scale + sin(bt * 6.28f + b) * 6f
+                            val by = laneY + dive - (26f * scale + 34f) * bt
                             drawCircle(
                                 col.copy(alpha = alpha * (1f - bt) * 0.5f),
-                                radius = (1.1f + 2.2f * share) * size * (1f - 0.4f * bt),
+                                radius = (1.1f + 2.2f * share) * scale * (1f - 0.4f * bt),
                                 center = Offset(bx, by),
                             )
                         }

@@ -50,7 +50,6 @@ import xyz.raldavex.wallet.ble.BlePermissions
 import xyz.raldavex.wallet.data.Amount
 import xyz.raldavex.wallet.data.PaymentRequest
 import xyz.raldavex.wallet.data.PurseCoin
-import xyz.raldavex.wallet.ui.ComposableSingletons as L
 
 /** What the radio is doing for the Nearby screen. */
 private enum class Radio { OFF, VISIBLE, FINDING }
@@ -207,11 +206,11 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
                             .onSuccess { link.send(it); link.line = "Payment request sent." }
                             .onFailure { link.line = it.message }
                     }, Modifier.fillMaxWidth()) { Text("Send my payment request") }
-                    TextButton(link::disconnect, Modifier.fillMaxWidth(), content = L.disconnectLabel)
+                    TextButton(link::disconnect, Modifier.fillMaxWidth(), content = NearbyAndLinkLambdas.disconnectLabel)
                 }
                 link.radio == Radio.VISIBLE -> {
                     Text("This phone is visible. Waiting for a phone to find it…", style = MaterialTheme.typography.bodyMedium)
-                    OutlinedButton(link::stop, Modifier.fillMaxWidth(), content = L.stopLabel)
+                    OutlinedButton(link::stop, Modifier.fillMaxWidth(), content = NearbyAndLinkLambdas.stopLabel)
                 }
                 link.radio == Radio.FINDING -> {
                     Text("Looking for phones that are visible…", style = MaterialTheme.typography.bodyMedium)
@@ -222,13 +221,13 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
                             modifier = Modifier.clickable { link.line = "Connecting to ${f.label}…"; link.central.connect(f.device) },
                         )
                     }
-                    OutlinedButton(link::stop, Modifier.fillMaxWidth(), content = L.stopLabel)
+                    OutlinedButton(link::stop, Modifier.fillMaxWidth(), content = NearbyAndLinkLambdas.stopLabel)
                 }
                 else -> Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Button({ permitted { if (link.peripheral.start()) link.radio = Radio.VISIBLE } }, Modifier.weight(1f), content = L.beVisibleLabel)
+                    Button({ permitted { if (link.peripheral.start()) link.radio = Radio.VISIBLE } }, Modifier.weight(1f), content = NearbyAndLinkLambdas.beVisibleLabel)
                     Button({
                         permitted { link.found.clear(); if (link.central.startScan()) link.radio = Radio.FINDING }
-                    }, Modifier.weight(1f), content = L.findPhoneLabel)
+                    }, Modifier.weight(1f), content = NearbyAndLinkLambdas.findPhoneLabel)
                 }
             }
 
@@ -238,7 +237,7 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
                 if (purse.any { it.uri == c.coin.toUri() && it.status != PurseCoin.HELD }) continue
                 Spacer(Modifier.height(10.dp))
                 Text("A coin of ${c.coin.amount?.let { Amount.format(it) } ?: "?"} SIGIL came" + (c.memo?.let { ": “$it”" } ?: "."))
-                Button({ vm.claimCoin(c.coin) }, Modifier.fillMaxWidth(), enabled = ui.busy == null, content = L.claimLabel)
+                Button({ vm.claimCoin(c.coin) }, Modifier.fillMaxWidth(), enabled = ui.busy == null, content = NearbyAndLinkLambdas.claimLabel)
             }
             for (uri in link.requests.toList()) {
                 Spacer(Modifier.height(10.dp))
@@ -247,10 +246,10 @@ fun NearbyScreen(vm: WalletViewModel, ui: WalletViewModel.UiState, onBack: () ->
                 OutlinedButton({
                     link.requests.remove(uri)
                     ctx.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(uri), ctx, MainActivity::class.java))
-                }, Modifier.fillMaxWidth(), content = L.openPaymentRequestLabel)
+                }, Modifier.fillMaxWidth(), content = NearbyAndLinkLambdas.openPaymentRequestLabel)
             }
             Spacer(Modifier.height(10.dp))
-            TextButton({ link.stop(); onBack() }, Modifier.fillMaxWidth(), content = L.backLabel)
+            TextButton({ link.stop(); onBack() }, Modifier.fillMaxWidth(), content = NearbyAndLinkLambdas.backLabel)
             Spacer(Modifier.height(30.dp))
         }
         ui.busy?.let { BusyOverlay(it) }

@@ -42,7 +42,6 @@ import xyz.raldavex.wallet.WalletViewModel
 import xyz.raldavex.wallet.WalletViewModel.PayStep
 import xyz.raldavex.wallet.data.Amount
 import xyz.raldavex.wallet.data.PaymentRequest
-import xyz.raldavex.wallet.ui.`ComposableSingletons$PayKt` as L
 
 /**
  * Pay: paste a payment code or address or pick a contact, review it with the amount, approve
@@ -88,8 +87,8 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                 value = code,
                 onValueChange = { code = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = L.`lambda$67437741`,
-                trailingIcon = { IconButton({ chosen = parsed }, enabled = parsed != null, content = L.`lambda$-690817011`) },
+                label = PayLambdas.codeFieldLabel,
+                trailingIcon = { IconButton({ chosen = parsed }, enabled = parsed != null, content = PayLambdas.continueIcon) },
                 isError = code.isNotBlank() && parsed == null,
                 supportingText = if (code.isNotBlank() && parsed == null) ({ Text("This is not a payment code or an address.") }) else null,
                 minLines = 2,
@@ -99,8 +98,8 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                 OutlinedButton({
                     code = clipboard.getText()?.text.orEmpty().trim()
                     chosen = PaymentRequest.parse(code)
-                }, content = L.`lambda$1245885738`)
-                OutlinedButton({ pickContact = true }, enabled = ui.contacts.isNotEmpty(), content = L.`lambda$-1777192799`)
+                }, content = PayLambdas.pasteButtonContent)
+                OutlinedButton({ pickContact = true }, enabled = ui.contacts.isNotEmpty(), content = PayLambdas.contactsButtonContent)
             }
             Spacer(Modifier.height(10.dp))
             ScanCode { code = it; chosen = PaymentRequest.parse(it) }
@@ -118,8 +117,8 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                 value = amountText,
                 onValueChange = { amountText = it },
                 modifier = Modifier.fillMaxWidth(),
-                label = L.`lambda$-979702837`,
-                suffix = L.`lambda$-2142408135`,
+                label = PayLambdas.amountLabel,
+                suffix = PayLambdas.sigilSuffix,
                 isError = amount != null && !payable,
                 supportingText = ceiling?.let { { Text("You can send up to ${Amount.format(it, 4)} SIGIL in one payment.") } },
                 singleLine = true,
@@ -131,9 +130,9 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                 onClick = { if (ui.pinForPay) askPin = true else vm.pay(req, amount!!, null) },
                 modifier = Modifier.fillMaxWidth().height(54.dp),
                 enabled = payable && ui.busy == null,
-                content = L.`lambda$-1239094659`,
+                content = PayLambdas.payButtonContent,
             )
-            TextButton({ chosen = null; code = ""; amountText = "" }, Modifier.fillMaxWidth(), content = L.`lambda$576003338`)
+            TextButton({ chosen = null; code = ""; amountText = "" }, Modifier.fillMaxWidth(), content = PayLambdas.cancelButtonContent)
         }
         Spacer(Modifier.height(30.dp))
     }
@@ -141,7 +140,7 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
     if (pickContact) {
         AlertDialog(
             onDismissRequest = { pickContact = false },
-            title = L.`lambda$822987553`,
+            title = PayLambdas.payContactTitle,
             text = {
                 Column {
                     for (c in ui.contacts) {
@@ -157,8 +156,8 @@ private fun PayForm(vm: WalletViewModel, ui: WalletViewModel.UiState) {
                     }
                 }
             },
-            confirmButton = L.`lambda$-1209973432`,
-            dismissButton = { TextButton({ pickContact = false }, content = L.`lambda$576003338`) },
+            confirmButton = PayLambdas.emptyConfirmButton,
+            dismissButton = { TextButton({ pickContact = false }, content = PayLambdas.cancelButtonContent) },
         )
     }
     val req = chosen
@@ -218,9 +217,9 @@ private fun ReceiptView(vm: WalletViewModel, r: WalletViewModel.Receipt) {
         }
         Spacer(Modifier.height(22.dp))
         val close = when {
-            r.error != null -> L.`lambda$-1387929446`
-            final -> L.`lambda$-1656763842`
-            else -> L.`lambda$1729939429`
+            r.error != null -> PayLambdas.closeButtonContent
+            final -> PayLambdas.doneButtonContent
+            else -> PayLambdas.closeKeepsGoingButtonContent
         }
         Button(vm::closeReceipt, Modifier.fillMaxWidth().height(50.dp), content = close)
         Spacer(Modifier.height(30.dp))

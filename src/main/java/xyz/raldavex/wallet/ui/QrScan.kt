@@ -66,7 +66,7 @@ fun ScanCode(onCode: (String) -> Unit) {
     var allowed by remember { mutableStateOf(ctx.checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) }
     val ask = rememberLauncherForActivityResult(ActivityResultContracts.RequestPermission()) { allowed = it }
     if (!allowed) {
-        OutlinedButton({ ask.launch(Manifest.permission.CAMERA) }, content = `ComposableSingletons$PayKt`.`lambda$-1874453368`)
+        OutlinedButton({ ask.launch(Manifest.permission.CAMERA) }, content = PayLambdas.allowCameraButtonContent)
         return
     }
     val latest by rememberUpdatedState(onCode)

@@ -35,10 +35,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
+import java.math.BigInteger
 import xyz.raldavex.wallet.WalletViewModel
 import xyz.raldavex.wallet.data.Amount
 import xyz.raldavex.wallet.data.PaymentRequest
-import kotlin.runCatching
 
 @Composable
 fun ReceiveScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
@@ -57,7 +57,7 @@ fun ReceiveScreen(vm: WalletViewModel, ui: WalletViewModel.UiState) {
     val uri = remember(ui.address, amount, memo, ui.pkShield, ui.pkEncrypt) {
         PaymentRequest(
             address = ui.address,
-            amount = amount?.takeIf { it > java.math.BigInteger.ZERO },
+            amount = amount?.takeIf { it > BigInteger.ZERO },
             message = memo.trim().ifEmpty { null },
             pkShield = ui.pkShield,
             pkEncrypt = ui.pkEncrypt

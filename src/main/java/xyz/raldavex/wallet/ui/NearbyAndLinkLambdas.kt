@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 // Button and title contents shared by the nearby and link screens.
-object ComposableSingletons {
+object NearbyAndLinkLambdas {
     /**
      * The RowScope receiver matches the content slot of Material3 buttons, so these can be passed
      * straight in as button content. Keeping them as vals reuses one lambda instance instead of

@@ -7,13 +7,12 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-@Suppress("unused")
-object `ComposableSingletons$PinKt` {
+object PinLambdas {
     /**
      * The button shows only this icon, so "Delete" is the label that accessibility services read
      * out.
      */
-    internal val `lambda$-906109193`: @Composable () -> Unit = {
+    internal val deleteDigitIcon: @Composable () -> Unit = {
         Icon(
             imageVector = Icons.AutoMirrored.Filled.Backspace,
             contentDescription = "Delete",
@@ -23,11 +22,11 @@ object `ComposableSingletons$PinKt` {
     /**
      * Each lambda here is built once and shared, so callers get the same instance every time.
      */
-    internal val `lambda$-659280978`: @Composable RowScope.() -> Unit = {
+    internal val setupCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 
-    internal val `lambda$-1549072579`: @Composable RowScope.() -> Unit = {
+    internal val promptCancelButtonContent: @Composable RowScope.() -> Unit = {
         Text(text = "Cancel")
     }
 }

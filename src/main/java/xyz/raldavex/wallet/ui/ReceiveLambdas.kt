@@ -18,25 +18,25 @@ import androidx.compose.ui.unit.dp
  * new lambda on recomposition.
  */
 @Suppress("unused")
-object `ComposableSingletons$ReceiveKt` {
+object ReceiveLambdas {
     /**
      * The icon has no content description because the Text beside it already names the action.
      */
-    internal val `lambda$-1473772162`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.Companion.size(18.dp))
-        Spacer(modifier = Modifier.Companion.width(8.dp))
+    internal val copyCodeButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(modifier = Modifier.width(8.dp))
         Text(text = "Copy payment code")
     }
 
-    internal val `lambda$-1537443004`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.Companion.size(18.dp))
-        Spacer(modifier = Modifier.Companion.width(6.dp))
+    internal val shareCodeButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(imageVector = Icons.Default.Share, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Share code")
     }
 
-    internal val `lambda$-81250309`: @Composable RowScope.() -> Unit = {
-        Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.Companion.size(18.dp))
-        Spacer(modifier = Modifier.Companion.width(6.dp))
+    internal val copyAddressButtonContent: @Composable RowScope.() -> Unit = {
+        Icon(imageVector = Icons.Default.ContentCopy, contentDescription = null, modifier = Modifier.size(18.dp))
+        Spacer(modifier = Modifier.width(6.dp))
         Text(text = "Copy address")
     }
 
@@ -44,15 +44,15 @@ object `ComposableSingletons$ReceiveKt` {
      * These three take no receiver, unlike the RowScope lambdas above, so they fit plain
      * composable slots.
      */
-    internal val `lambda$1715745832`: @Composable () -> Unit = {
+    internal val amountLabel: @Composable () -> Unit = {
         Text(text = "Amount (optional)")
     }
 
-    internal val `lambda$976059286`: @Composable () -> Unit = {
+    internal val sigilSuffix: @Composable () -> Unit = {
         Text(text = "SIGIL")
     }
 
-    internal val `lambda$2058843935`: @Composable () -> Unit = {
+    internal val memoLabel: @Composable () -> Unit = {
         Text(text = "What it's for (optional)")
     }
 }

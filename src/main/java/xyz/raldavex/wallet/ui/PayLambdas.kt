@@ -15,18 +15,18 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-// Compose lambda boilerplate for the Pay flow. No hand-editable logic lives here.
-internal object `ComposableSingletons$PayKt` {
+// Button, field and dialog contents of the Pay flow.
+internal object PayLambdas {
 
     /**
      * The RowScope receiver means this can only be passed to row-scoped content slots, such as
      * Button content.
      */
-    internal val `lambda$-1874453368`: @Composable RowScope.() -> Unit = {
+    internal val allowCameraButtonContent: @Composable RowScope.() -> Unit = {
         Text("Allow camera")
     }
 
-    internal val `lambda$67437741`: @Composable () -> Unit = {
+    internal val codeFieldLabel: @Composable () -> Unit = {
         Text("Paste a payment code or address")
     }
 
@@ -34,7 +34,7 @@ internal object `ComposableSingletons$PayKt` {
      * AutoMirrored flips the arrow in right-to-left layouts. "Continue" is the only label screen
      * readers get here, since no text sits beside the icon.
      */
-    internal val `lambda$-690817011`: @Composable () -> Unit = {
+    internal val continueIcon: @Composable () -> Unit = {
         Icon(Icons.AutoMirrored.Filled.ArrowForward, "Continue")
     }
 
@@ -42,54 +42,54 @@ internal object `ComposableSingletons$PayKt` {
      * A null content description marks the icon as decorative, because the Text beside it already
      * names the action. The 18dp icon and 6dp gap match the Contacts label, so the two look alike.
      */
-    internal val `lambda$1245885738`: @Composable RowScope.() -> Unit = {
+    internal val pasteButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.ContentPaste, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Paste")
     }
 
-    internal val `lambda$-1777192799`: @Composable RowScope.() -> Unit = {
+    internal val contactsButtonContent: @Composable RowScope.() -> Unit = {
         Icon(Icons.Default.People, null, Modifier.size(18.dp))
         Spacer(Modifier.width(6.dp))
         Text("Contacts")
     }
 
     // Renders nothing.
-    internal val `lambda$-1209973432`: @Composable () -> Unit = {
+    internal val emptyConfirmButton: @Composable () -> Unit = {
     }
 
-    internal val `lambda$-979702837`: @Composable () -> Unit = {
+    internal val amountLabel: @Composable () -> Unit = {
         Text("Amount")
     }
 
-    internal val `lambda$-2142408135`: @Composable () -> Unit = {
+    internal val sigilSuffix: @Composable () -> Unit = {
         Text("SIGIL")
     }
 
     /**
      * Only this label sets titleMedium. The others use the surrounding text style.
      */
-    internal val `lambda$-1239094659`: @Composable RowScope.() -> Unit = {
+    internal val payButtonContent: @Composable RowScope.() -> Unit = {
         Text("Pay", style = MaterialTheme.typography.titleMedium)
     }
 
-    internal val `lambda$576003338`: @Composable RowScope.() -> Unit = {
+    internal val cancelButtonContent: @Composable RowScope.() -> Unit = {
         Text("Cancel")
     }
 
-    internal val `lambda$1729939429`: @Composable RowScope.() -> Unit = {
+    internal val closeKeepsGoingButtonContent: @Composable RowScope.() -> Unit = {
         Text("Close \u2014 it keeps going")
     }
 
-    internal val `lambda$-1656763842`: @Composable RowScope.() -> Unit = {
+    internal val doneButtonContent: @Composable RowScope.() -> Unit = {
         Text("Done")
     }
 
-    internal val `lambda$-1387929446`: @Composable RowScope.() -> Unit = {
+    internal val closeButtonContent: @Composable RowScope.() -> Unit = {
         Text("Close")
     }
 
-    internal val `lambda$822987553`: @Composable () -> Unit = {
+    internal val payContactTitle: @Composable () -> Unit = {
         Text("Pay a contact")
     }
 }
