@@ -23,6 +23,7 @@ import org.robolectric.Shadows.shadowOf
 import xyz.raldavex.wallet.ble.BleEvent
 import xyz.raldavex.wallet.ble.BleIdentity
 import xyz.raldavex.wallet.ble.BleSession
+import xyz.raldavex.wallet.ble.Frame
 import xyz.raldavex.wallet.ble.SigilBle
 import xyz.raldavex.wallet.core.SigilCore
 import xyz.raldavex.wallet.data.Amount
@@ -98,7 +99,7 @@ class PeerPhone(ctx: Context) {
     /** The app connected: a new link, whose INFO holds this phone's hello. */
     private fun connected(g: BluetoothGatt) {
         gatt = g
-        session = BleSession(SigilBle.ROLE_PERIPHERAL, me, 23).also { info.value = it.infoBytes() }
+        session = BleSession(SigilBle.ROLE_PERIPHERAL, me, Frame.MIN_MTU).also { info.value = it.infoBytes() }
         shadowOf(g).addDiscoverableService(service)
         shadowOf(g).allowCharacteristicNotification(tx)
         // As over the air, the link comes up after connectGatt has returned.
@@ -111,7 +112,7 @@ class PeerPhone(ctx: Context) {
         send(step.outgoing)
         for (ev in step.events) when (ev) {
             is BleEvent.PeerHello -> {
-                s.mtu = ev.hello.mtu ?: 23
+                s.mtu = ev.hello.mtu ?: Frame.MIN_MTU
                 say("linked with ${ev.hello.name ?: ev.hello.addr}, code ${ev.sas}")
             }
             is BleEvent.CoinReceived -> {

@@ -138,7 +138,7 @@ object NodeStandIn {
         Thread.currentThread().join()
     }
 
-    private fun h(vararg parts: Any) = hex(MessageDigest.getInstance("SHA-256")
+    private fun hash(vararg parts: Any) = hex(MessageDigest.getInstance("SHA-256")
         .digest(parts.joinToString("|").toByteArray()))
 
     private fun hex(b: ByteArray) = b.joinToString("") { "%02x".format(it) }
@@ -149,10 +149,10 @@ object NodeStandIn {
 
     private fun strings(a: JSONArray?) = List(a?.length() ?: 0) { a!!.get(it).toString() }
 
-    /** The release: a small zip as the APK, its manifest, served with the manifest's signature. */
     /** Signs the served manifest; a test may swap in a wrong signer to see a bad signature refused. */
     @Volatile var signRelease: (String) -> String = CoreStandIn::signManifest
 
+    /** The release: a small zip as the APK, its manifest, served with the manifest's signature. */
     private fun release(versionCode: Int) {
         val version = "1.13.${versionCode - 72}"
         apk = ByteArrayOutputStream().also { bytes ->
@@ -264,7 +264,7 @@ object NodeStandIn {
                 val s = JSONObject(String(body, Charsets.UTF_8))
                 val (wallet, rig, at) = Triple(s.getString("wallet"), s.getString("rig"), s.getLong("height"))
                 if (at !in height - blocks.size..height) throw Bad(400, "not on a recent block: height $at, tip $height")
-                if (h(wallet, rig, at, s.getLong("nonce")) > SHARE_TARGET) throw Bad(400, "share above the target")
+                if (hash(wallet, rig, at, s.getLong("nonce")) > SHARE_TARGET) throw Bad(400, "share above the target")
                 miners.getOrPut("$wallet/$rig") { Miner(wallet, rig, 0.0, 0) }
                     .apply { hps = s.getDouble("hps"); seen = System.currentTimeMillis() }
                 mining()
@@ -304,7 +304,7 @@ object NodeStandIn {
 
     private fun tx(text: String): JSONObject {
         val (addr, action, f) = signed(text, "publish_keys", "shield")
-        val txid = h("tx", text)
+        val txid = hash("tx", text)
         if (action == "publish_keys") {
             shieldKeys[addr] = JSONObject().put("pk_shield", f[0]).put("pk_encrypt", f[1])
         } else {
@@ -331,7 +331,7 @@ object NodeStandIn {
         val outs = strings(s.getJSONArray("cm_outs"))
         val cts = strings(s.getJSONArray("note_ciphertexts"))
         if (cts.size != outs.size) throw Bad(400, "note_ciphertexts do not match cm_outs")
-        val txid = h("tx", s.getString("nullifier"), outs.joinToString(","))
+        val txid = hash("tx", s.getString("nullifier"), outs.joinToString(","))
         // Admission refuses what it can see now, as a node's mempool does; inclusion checks again.
         if (txid !in verdicts) verdicts[txid] = rejection(s)?.let { Verdict(reason = it) }
             ?: Verdict().also { mempool += Tx(txid, outs, cts, s) }

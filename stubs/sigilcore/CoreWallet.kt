@@ -48,19 +48,19 @@ object CoreWallet {
         fun blinding(index: Long) = hash("blind", seed, index)
     }
 
-    private val open = ConcurrentHashMap<Long, Keys>()
+    private val unlocked = ConcurrentHashMap<Long, Keys>()
     private val handles = AtomicLong()
 
-    private fun keys(handle: Long) = open[handle] ?: throw IllegalStateException("locked")
+    private fun keys(handle: Long) = unlocked[handle] ?: throw IllegalStateException("locked")
 
     @JvmStatic fun nativeAddressFor(phrase: String): String =
         JSONObject().put("address", Keys(phrase).address).put("scheme", "ed25519").toString()
 
-    @JvmStatic fun nativeUnlock(phrase: String): Long = handles.incrementAndGet().also { open[it] = Keys(phrase) }
-    @JvmStatic fun nativeLock(handle: Long) { open.remove(handle) }
-    @JvmStatic fun nativeLockAll() = open.clear()
+    @JvmStatic fun nativeUnlock(phrase: String): Long = handles.incrementAndGet().also { unlocked[it] = Keys(phrase) }
+    @JvmStatic fun nativeLock(handle: Long) { unlocked.remove(handle) }
+    @JvmStatic fun nativeLockAll() = unlocked.clear()
     @JvmStatic fun nativeAddress(handle: Long): String = keys(handle).address
-    @JvmStatic fun nativeScheme(handle: Long): String? = open[handle]?.let { "ed25519" }
+    @JvmStatic fun nativeScheme(handle: Long): String? = unlocked[handle]?.let { "ed25519" }
 
     /** The signed request: Ed25519 over action, fields and nonce, one a line. */
     @JvmStatic fun nativeSignRpc(handle: Long, action: String, fieldsJson: String, nonce: Long): String {

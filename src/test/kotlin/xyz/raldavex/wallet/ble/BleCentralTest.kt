@@ -42,7 +42,7 @@ class BleCentralTest {
         shadowOf(g1).gattCallback.onConnectionStateChange(g1, 8, BluetoothProfile.STATE_DISCONNECTED)
 
         // The second phone's session hears what the central writes on RX.
-        val peer = BleSession(SigilBle.ROLE_PERIPHERAL, BleIdentity("sgl1visible", name = "Bo"), 23)
+        val peer = BleSession(SigilBle.ROLE_PERIPHERAL, BleIdentity("sgl1visible", name = "Bo"), Frame.MIN_MTU)
         val wrote = mutableListOf<ByteArray>()
         val heard = mutableListOf<BleEvent>()
         val rx = object : BluetoothGattCharacteristic(

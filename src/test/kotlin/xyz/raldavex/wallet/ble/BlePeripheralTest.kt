@@ -48,7 +48,7 @@ class BlePeripheralTest {
             stack.notifyOnCharacteristicWriteRequest(phone, 2, svc.getCharacteristic(SigilBle.RX_UUID), false, false, 0, it)
         }
 
-        val central = BleSession(SigilBle.ROLE_CENTRAL, BleIdentity("sgl1finder"), 23)
+        val central = BleSession(SigilBle.ROLE_CENTRAL, BleIdentity("sgl1finder"), Frame.MIN_MTU)
         val info = readInfo()
         val seen = central.onInfo(info)
         assertEquals("Bo", seen.hello.name)

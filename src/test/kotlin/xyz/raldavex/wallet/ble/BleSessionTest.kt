@@ -15,7 +15,7 @@ class BleSessionTest {
 
     @Test
     fun linksBothRolesToOneSasAndCarriesCoinRequestAndBye() {
-        val central = BleSession(SigilBle.ROLE_CENTRAL, BleIdentity("sgl1central"), 23)
+        val central = BleSession(SigilBle.ROLE_CENTRAL, BleIdentity("sgl1central"), Frame.MIN_MTU)
         val peripheral = BleSession(SigilBle.ROLE_PERIPHERAL, BleIdentity("sgl1peripheral", name = "Bo"), 185)
 
         // The central reads the peripheral's INFO, then writes its own hello.

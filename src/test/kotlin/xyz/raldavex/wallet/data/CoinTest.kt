@@ -1,5 +1,6 @@
 package xyz.raldavex.wallet.data
 
+import java.math.BigInteger
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -15,7 +16,7 @@ class CoinTest {
 
     @After fun tearDown() = closeWallets()
 
-    private fun Wallet.mintLanded(amount: java.math.BigInteger): Wallet.MintedCoin = mintCoin(amount).also {
+    private fun Wallet.mintLanded(amount: BigInteger): Wallet.MintedCoin = mintCoin(amount).also {
         assertTrue(awaitSettlement(it.activityId, it.nullifier, it.txid) {}.settled)
     }
 

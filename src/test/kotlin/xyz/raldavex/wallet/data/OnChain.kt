@@ -6,7 +6,7 @@ import keystore.AndroidKeyStoreStandIn
 import org.robolectric.RuntimeEnvironment
 import xyz.raldavex.wallet.stubs.NodeStandIn
 
-/** The node stand-in every test class shares: one block every 100 ms. */
+/** The node stand-in every test class shares: one block every 250 ms. */
 internal fun startNode() {
     AndroidKeyStoreStandIn.install()
     NodeStandIn.start(tickMs = 250)
